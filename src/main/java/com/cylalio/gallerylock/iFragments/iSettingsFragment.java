@@ -110,12 +110,13 @@ public class iSettingsFragment extends iBaseFragment {
         appLockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Enabling needs a non-empty password; without one the service is stopped and the
-                // switch is forced back off.
+                // Enabling needs a non-empty password; otherwise, as when switched off, false is
+                // stored, the service is stopped and the switch is forced back off.
                 if (isChecked && !TextUtils.isEmpty(application.getPassword())) {
                     iSettingUtils.setIsAppLockEnable(getActivity(), isChecked);
                     iAppLockService.forceRestart(getActivity());
                 } else {
+                    iSettingUtils.setIsAppLockEnable(getActivity(), false);
                     iAppLockService.stop(getActivity(), iAppLockService.class);
                     // This call re-enters the listener with false, which takes this branch once
                     // more; after that the state does not change, so it does not re-enter again.
@@ -256,9 +257,9 @@ public class iSettingsFragment extends iBaseFragment {
         securityView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // No callback is passed, so the subtitle does not update after the dialog closes
-                // until the view is rebuilt.
-                iSecurityQuestionDialog.open(getActivity(), null, false);
+                // The hosting activity is the callback, which the dialog calls on "Update"; the
+                // subtitle still does not update until the view is rebuilt.
+                iSecurityQuestionDialog.open(getActivity(), (iMainActivity) getActivity(), false);
             }
         });
 

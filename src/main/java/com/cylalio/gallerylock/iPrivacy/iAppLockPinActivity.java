@@ -76,6 +76,6 @@ public class iAppLockPinActivity extends AppLockActivity implements iSecurityQue
     }
     @Override
     public void onPasswordSaved(String password) {
-
+        lockApp.setPassword(password);
     }
 }

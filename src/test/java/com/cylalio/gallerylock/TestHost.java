@@ -1,0 +1,45 @@
+package com.cylalio.gallerylock;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import com.parse.Parse;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that a phone would have done before the app runs: a signed package, the ad
+ * identifier service answering as unbindable, the host's content providers; and the reset of
+ * Parse's static state, which outlives one test in a JVM.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    public static void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02, 0x03})};
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        org.robolectric.Robolectric.setupContentProvider(host.ContactsProvider.class, "com.android.contacts");
+        org.robolectric.Robolectric.setupContentProvider(host.MediaStoreProvider.class, "media");
+    }
+
+    public static void tearDown() throws Exception {
+        Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        for (String name : new String[]{"disableLocalDatastore", "destroy"}) {
+            Method method = Parse.class.getDeclaredMethod(name);
+            method.setAccessible(true);
+            method.invoke(null);
+        }
+    }
+}

@@ -1,0 +1,403 @@
+package com.cylalio.gallerylock.iApplock;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.cylalio.gallerylock.R;
+import com.cylalio.gallerylock.TestHost;
+import com.cylalio.gallerylock.iActivity.iAppDetailActivity;
+import com.cylalio.gallerylock.iActivity.iMainActivity;
+import com.cylalio.gallerylock.iApp.iPhotoLockApp;
+import com.cylalio.gallerylock.iCommons.iSettingUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * App lock (issue 4): the App Lock list and detail switches, the lock service watching the
+ * foreground app, the PIN overlay, the settings switches and the boot receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+    private static final String PIN = "1379";
+    private static final String MAIL = "com.example.mail";
+    private static final String NOTES = "com.example.notes";
+    private static final String HOME = "com.example.home";
+
+    private static final int[] DIGITS = {R.id.number_code_0, R.id.number_code_1, R.id.number_code_2,
+            R.id.number_code_3, R.id.number_code_4, R.id.number_code_5, R.id.number_code_6,
+            R.id.number_code_7, R.id.number_code_8, R.id.number_code_9};
+
+    private Application app;
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        TestHost.setUp();
+        app = RuntimeEnvironment.getApplication();
+        install(MAIL, "Mail");
+        install(NOTES, "Notes");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ServiceController<?> s : services) s.destroy();
+        TestHost.tearDown();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void lockingAnAppInTheListCoversItWithThePinOverlay() {
+        setPin();
+        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        started();
+        row(main, "Mail").findViewById(R.id.switch_compat).performClick();
+        assertTrue(iSettingUtils.isAppLock(app, MAIL));
+        Intent restart = last(started(), iAppLockService.class);
+        assertNotNull(restart);
+        startLockService(restart);
+
+        front(MAIL);
+        Intent lock = last(started(), iLockService.class);
+        assertEquals(MAIL, lock.getStringExtra(iLockService.EXTRA_PACKAGENAME));
+        show(lock);
+        View overlay = overlay();
+        assertNotNull(overlay);
+
+        // A wrong PIN shakes the keypad and clears the dots; the overlay stays.
+        type(overlay, "0000");
+        assertNotNull(overlay.findViewById(R.id.pin_code_keyboard_view).getAnimation());
+        assertEquals(R.drawable.pin_code_round_empty,
+                shadowOf(overlay.findViewById(R.id.round_pin_1).getBackground()).getCreatedFromResId());
+        assertNotNull(overlay());
+
+        // The right one removes the overlay and the app stays unlocked on the next polls.
+        type(overlay, PIN);
+        idle(1000);
+        assertNull(overlay());
+        assertNull(last(started(), iLockService.class));
+    }
+
+    @Test
+    public void backOnTheOverlaySendsTheUserHome() {
+        setPin();
+        lockApps(MAIL);
+        startLockService(null);
+        front(MAIL);
+        show(last(started(), iLockService.class));
+        shadowOf(app).clearNextStartedActivities();
+
+        overlay().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        idle(1000);
+        assertNull(overlay());
+    }
+
+    @Test
+    public void switchingAnAppOffInTheListUnlocksIt() {
+        setPin();
+        lockApps(MAIL);
+        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        started();
+        View lockSwitch = row(main, "Mail").findViewById(R.id.switch_compat);
+        lockSwitch.performClick();
+        assertFalse(iSettingUtils.isAppLock(app, MAIL));
+
+        startLockService(last(started(), iAppLockService.class));
+        front(MAIL);
+        assertNull(last(started(), iLockService.class));
+    }
+
+    @Test
+    public void theDetailScreenShowsTheAppAndLocksIt() {
+        setPin();
+        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        View row = row(main, "Notes");
+        shadowOf(app).clearNextStartedActivities();
+        row.performClick();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(iAppDetailActivity.class.getName(), detail.getComponent().getClassName());
+
+        iAppDetailActivity activity = Robolectric.buildActivity(iAppDetailActivity.class, detail).setup().get();
+        assertEquals("Notes", text(activity.findViewById(R.id.app_detail_name)));
+        assertEquals(NOTES, text(activity.findViewById(R.id.app_detail_package)));
+        assertEquals("Third party app", text(activity.findViewById(R.id.app_detail_kind)));
+        started();
+        activity.findViewById(R.id.app_detail_switch).performClick();
+        assertTrue(iSettingUtils.isAppLock(app, NOTES));
+        assertNotNull(last(started(), iAppLockService.class));
+    }
+
+    @Test
+    public void appLockOffInSettingsStaysOffAfterBoot() {
+        setPin();
+        iMainActivity main = settings();
+        View lockSwitch = main.findViewById(R.id.app_lock_setting_view).findViewById(R.id.setting_switch);
+        while (shadowOf(app).getNextStoppedService() != null) ;
+        lockSwitch.performClick();
+        assertFalse(iSettingUtils.getIsAppLockEnable(app));
+        assertEquals(iAppLockService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        started();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(0);
+        assertNull(last(started(), iAppLockService.class));
+
+        lockSwitch.performClick();
+        assertTrue(iSettingUtils.getIsAppLockEnable(app));
+        assertNotNull(last(started(), iAppLockService.class));
+    }
+
+    @Test
+    public void bootStartsTheLockService() {
+        setPin();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(0);
+        assertNotNull(last(started(), iAppLockService.class));
+    }
+
+    @Test
+    public void screenOffLockKeepsAppsUnlockedUntilTheScreenGoesOff() {
+        setPin();
+        lockApps(MAIL);
+        iMainActivity main = settings();
+        started();
+        main.findViewById(R.id.screen_off_view).findViewById(R.id.setting_switch).performClick();
+        assertTrue(iSettingUtils.getIsScreenOffLock(app));
+        startLockService(last(started(), iAppLockService.class));
+
+        front(MAIL);
+        unlock(last(started(), iLockService.class));
+        // An unlocked app coming back stays unlocked...
+        front(HOME);
+        front(MAIL);
+        assertNull(last(started(), iLockService.class));
+        // ...until the screen goes off.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(200);
+        assertNotNull(last(started(), iLockService.class));
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void withoutScreenOffLockAnAppLocksAgainWhenLeft() {
+        setPin();
+        lockApps(MAIL);
+        startLockService(null);
+        front(MAIL);
+        unlock(last(started(), iLockService.class));
+        front(MAIL);
+        assertNull(last(started(), iLockService.class));
+
+        front(HOME);
+        front(MAIL);
+        assertNotNull(last(started(), iLockService.class));
+    }
+
+    @Test
+    public void withoutAPinNothingIsLockedOrCovered() {
+        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        row(main, "Mail").findViewById(R.id.switch_compat).performClick();
+        assertEquals("please create a pin code to lock applications", ShadowToast.getTextOfLatestToast());
+        assertFalse(iSettingUtils.isAppLock(app, MAIL));
+
+        // An app still locked after a PIN reset: the service does not start, and one left
+        // running shows no overlay that could never be opened.
+        lockApps(MAIL);
+        started();
+        iAppLockService.forceRestart(app);
+        assertNull(last(started(), iAppLockService.class));
+        startLockService(null);
+        front(MAIL);
+        assertNull(last(started(), iLockService.class));
+    }
+
+    @Test
+    public void aHideClosesOnlyTheOverlayOfThePackageItNames() {
+        setPin();
+        lockApps(MAIL, NOTES);
+        startLockService(null);
+        front(NOTES);
+        started();
+        front(MAIL);
+        List<Intent> sent = started();
+        Intent hideNotes = sent.get(0);
+        assertEquals(NOTES, hideNotes.getStringExtra(iLockService.EXTRA_PACKAGENAME));
+        ServiceController<iLockService> overlayService = show(last(sent, iLockService.class));
+
+        overlayService.get().onStartCommand(hideNotes, 0, 3);
+        idle(1000);
+        assertNotNull(overlay());
+
+        // Leaving the app whose overlay is up closes it.
+        front(HOME);
+        Intent hideMail = started().get(0);
+        assertEquals(MAIL, hideMail.getStringExtra(iLockService.EXTRA_PACKAGENAME));
+        overlayService.get().onStartCommand(hideMail, 0, 4);
+        idle(1000);
+        assertNull(overlay());
+    }
+
+    // ---- the host's part and small drivers ----
+
+    /** An installed app with a launcher activity, as the package manager reports it. */
+    private void install(String pkg, String label) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** The foreground app, as the activity manager reports it, then a few polls. */
+    private void front(String pkg) {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo(pkg, 1000, new String[]{pkg})));
+        idle(300);
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The PIN as the PIN pad stores it once confirmed. */
+    private void setPin() {
+        ((iPhotoLockApp) app).setPassword(PIN);
+    }
+
+    /** Locks apps the way the list switch does. */
+    private void lockApps(String... pkgs) {
+        for (String pkg : pkgs) iSettingUtils.addAppLock(app, pkg, true);
+    }
+
+    /** Runs the lock service from the intent the app started, and answers iLockService's bind. */
+    private void startLockService(Intent intent) {
+        ServiceController<iAppLockService> c = (intent == null ? Robolectric.buildService(iAppLockService.class)
+                : Robolectric.buildService(iAppLockService.class, intent)).create().startCommand(0, 1);
+        services.add(c);
+        Intent bind = new Intent(app, iAppLockService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), c.get().onBind(bind));
+        started();
+    }
+
+    private ServiceController<iLockService> show(Intent lockIntent) {
+        ServiceController<iLockService> c = Robolectric.buildService(iLockService.class, lockIntent).create().startCommand(0, 2);
+        services.add(c);
+        idle(100);
+        return c;
+    }
+
+    private void unlock(Intent lockIntent) {
+        show(lockIntent);
+        type(overlay(), PIN);
+        idle(1000);
+        assertNull(overlay());
+        started();
+    }
+
+    /** The overlay window the lock service added, if any. */
+    private View overlay() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews()) {
+            if (v.findViewById(R.id.lock_container) != null) return v;
+        }
+        return null;
+    }
+
+    private void type(View overlay, String digits) {
+        for (char d : digits.toCharArray()) overlay.findViewById(DIGITS[d - '0']).performClick();
+    }
+
+    /** Every service start since the last call, in order. */
+    private List<Intent> started() {
+        List<Intent> list = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) list.add(i);
+        return list;
+    }
+
+    private static Intent last(List<Intent> intents, Class<?> cls) {
+        Intent found = null;
+        for (Intent i : intents) {
+            if (cls.getName().equals(i.getComponent().getClassName())) found = i;
+        }
+        return found;
+    }
+
+    /** The App Lock list row of an app, once the background load has filled the list. */
+    private View row(iMainActivity main, String label) {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.app_list);
+        for (int tries = 0; tries < 200; tries++) {
+            idle(10);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = (TextView) list.getChildAt(i).findViewById(R.id.app_title);
+                if (title != null && label.equals(title.getText().toString())) return list.getChildAt(i);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private iMainActivity settings() {
+        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        NavigationView drawer = (NavigationView) main.findViewById(R.id.main_drawer);
+        drawer.getMenu().performIdentifierAction(R.id.drawer_setting_item, 0);
+        idle(0);
+        return main;
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+}
