@@ -87,7 +87,7 @@ public class iVideoPreviewActivity extends iAppCompatAdActivity {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri videoUri;
-                if (isLockedVideoPreview)
+                if (isLockedVideoPreview && tempVideo != null)
                     videoUri = Uri.fromFile(tempVideo);
                 else videoUri = Uri.fromFile(new File(videoPath));
 

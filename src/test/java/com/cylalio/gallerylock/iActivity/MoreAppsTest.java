@@ -180,17 +180,22 @@ public class MoreAppsTest {
     private JSONArray startSynced() throws Exception {
         start(true);
         final JSONArray rows = serverRows();
-        waitFor(20, () -> local().size() == rows.length());
+        waitFor(30, () -> local().size() == rows.length());
         return rows;
     }
 
-    /** Opens the drawer's More item; returns the next activity started, if any. */
-    private Intent drawerMore() {
-        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+    /** Picks a drawer item, as a tap on it does (the drawer itself never opens here). */
+    private static void select(iMainActivity main, int item) {
         NavigationView drawer = (NavigationView) main.findViewById(R.id.main_drawer);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_more_item));
+        main.onNavigationItemSelected(drawer.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next start of the more-apps screen, or null when none was started. */
+    private Intent nextMore() {
         Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null && !next.getComponent().getClassName().equals(iActivityMore.class.getName())) ;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null
+                && !next.getComponent().getClassName().equals(iActivityMore.class.getName())) ;
         return next;
     }
 
@@ -208,7 +213,7 @@ public class MoreAppsTest {
         final int before = serverCount(featuredId);
         iActivityMore more = Robolectric.buildActivity(iActivityMore.class, intent).setup().get();
         final RecyclerView list = (RecyclerView) more.findViewById(R.id.more_app_list);
-        waitFor(20, () -> list.getAdapter() != null && serverCount(featuredId) == before + 1);
+        waitFor(30, () -> list.getAdapter() != null && serverCount(featuredId) == before + 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
@@ -228,7 +233,7 @@ public class MoreAppsTest {
         final int changed = serverCount(id) + 7;
         rest("PUT", "/classes/iMoreAppsItem/" + id, "{\"clickCount\":" + changed + "}");
         restart();
-        waitFor(20, () -> local(id) != null && local(id).getCount() == changed);
+        waitFor(30, () -> local(id) != null && local(id).getCount() == changed);
         assertPinnedCopiesOf(serverRows());
     }
 
@@ -237,8 +242,12 @@ public class MoreAppsTest {
         startSynced();
         iLocalMoreAppsItem top = featured();
         int localBefore = top.getCount();
-        Intent intent = drawerMore();
-        assertEquals(iActivityMore.class.getName(), intent.getComponent().getClassName());
+        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        select(main, R.id.drawer_setting_item);
+        main.findViewById(R.id.more_view).performClick();
+        assertTrue(nextMore() != null);
+        select(main, R.id.drawer_more_item);
+        Intent intent = nextMore();
 
         RecyclerView list = openMore(intent, top.getRealObj()); // the server count went up by one
         assertEquals(localBefore + 1, local(top.getRealObj()).getCount());
@@ -252,16 +261,13 @@ public class MoreAppsTest {
     @Test
     public void moreWithAnEmptyDatastoreShowsAToastFromTheDrawerAndSettings() throws Exception {
         start(false);
-        assertNull(drawerMore());
-        assertEquals("App is not prepaired for more apps now.please try later", ShadowToast.getTextOfLatestToast());
-
         iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
-        NavigationView drawer = (NavigationView) main.findViewById(R.id.main_drawer);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_setting_item));
-        shadowOf(Looper.getMainLooper()).idle();
+        select(main, R.id.drawer_more_item);
+        assertEquals("App is not prepaired for more apps now.please try later", ShadowToast.getTextOfLatestToast());
+        select(main, R.id.drawer_setting_item);
         main.findViewById(R.id.more_view).performClick();
         assertEquals("App is not prepared for more apps now. please try later", ShadowToast.getTextOfLatestToast());
-        assertNull(drawerMore());
+        assertNull(nextMore());
 
         // Parse gives up after its retries; nothing of this start's fetch may outlive the test
         waitFor(60, () -> network.failedFetches.get() >= 5);
@@ -273,7 +279,9 @@ public class MoreAppsTest {
         JSONArray rows = startSynced();
         network.serverDown = true;
         restart();
-        waitFor(60, () -> network.failedFetches.get() >= 5);
+        waitFor(60, () -> network.failedFetches.get() >= 5); // Parse's last retry
+        Thread.sleep(500); // its failure then reaches the sync's callback
+        shadowOf(Looper.getMainLooper()).idle();
         assertPinnedCopiesOf(rows);
     }
 

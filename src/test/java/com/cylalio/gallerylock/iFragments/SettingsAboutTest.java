@@ -26,9 +26,7 @@ import com.cylalio.gallerylock.iActivity.iMainActivity;
 import com.cylalio.gallerylock.iApp.iPhotoLockApp;
 import com.cylalio.gallerylock.iApp.iUninstallReceiver;
 import com.facebook.FacebookActivity;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.facebook.share.widget.LikeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +39,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +71,7 @@ public class SettingsAboutTest {
         controller = Robolectric.buildActivity(iMainActivity.class).setup();
         activity = controller.get();
         idle();
-        while (shadowOf(app).getNextStartedActivity() != null) ; // the unlock PIN screen
+        shadowOf(app).clearNextStartedActivities(); // the unlock PIN screen
     }
 
     @After
@@ -171,8 +173,10 @@ public class SettingsAboutTest {
     public void aboutShowsVersionAndSharesOnFacebookAndGooglePlus() throws Exception {
         open(R.id.drawer_about_item);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        assertEquals(info.versionName, ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
-        assertNotEquals(null, activity.findViewById(R.id.page_like));
+        TextView version = (TextView) activity.findViewById(R.id.app_version);
+        assertEquals(info.versionName, version.getText().toString());
+        assertSame(((iPhotoLockApp) app).getTypeface(iPhotoLockApp.Font.ROBO_L), version.getTypeface());
+        assertTrue(activity.findViewById(R.id.page_like) instanceof LikeView);
 
         assertNull(click(R.id.about_google));
         assertEquals("Googple+ not installed", ShadowToast.getTextOfLatestToast());
