@@ -6,6 +6,10 @@ import android.content.pm.Signature;
 
 import com.parse.Parse;
 
+import host.ContactsProvider;
+import host.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -14,8 +18,9 @@ import java.lang.reflect.Method;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part that a phone would have done before the app runs: a signed package, the ad
- * identifier service answering as unbindable, the host's content providers; and the reset of
+ * The host's part that a phone would have done before the app runs: a signed package with its
+ * permissions granted, the ad identifier service answering as unbindable, the host's content
+ * providers; and the reset of
  * Parse's static state, which outlives one test in a JVM.
  */
 public final class TestHost {
@@ -28,8 +33,10 @@ public final class TestHost {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02, 0x03})};
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        org.robolectric.Robolectric.setupContentProvider(host.ContactsProvider.class, "com.android.contacts");
-        org.robolectric.Robolectric.setupContentProvider(host.MediaStoreProvider.class, "media");
+        // A target-22 app gets every permission of its manifest at install.
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     public static void tearDown() throws Exception {

@@ -63,7 +63,6 @@ public class MoreAppsTest {
 
     private JSONObject server;
     private final Map<String, Integer> serverCounts = new HashMap<>();
-    private final ProxySelector system = ProxySelector.getDefault();
     private final Network network = new Network();
     private Application app;
 
@@ -109,7 +108,7 @@ public class MoreAppsTest {
         for (Map.Entry<String, Integer> count : serverCounts.entrySet()) {
             rest("PUT", "/classes/iMoreAppsItem/" + count.getKey(), "{\"clickCount\":" + count.getValue() + "}");
         }
-        ProxySelector.setDefault(system);
+        ProxySelector.setDefault(network.system);
         TestHost.tearDown();
     }
 

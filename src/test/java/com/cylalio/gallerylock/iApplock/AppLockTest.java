@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,16 +87,16 @@ public class AppLockTest {
     @Test
     public void lockingAnAppInTheListCoversItWithThePinOverlay() {
         setPin();
-        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        iMainActivity main = startMain();
         started();
         row(main, "Mail").findViewById(R.id.switch_compat).performClick();
         assertTrue(iSettingUtils.isAppLock(app, MAIL));
-        Intent restart = last(started(), iAppLockService.class);
+        Intent restart = lastStarted(iAppLockService.class);
         assertNotNull(restart);
         startLockService(restart);
 
         front(MAIL);
-        Intent lock = last(started(), iLockService.class);
+        Intent lock = lastStarted(iLockService.class);
         assertEquals(MAIL, lock.getStringExtra(iLockService.EXTRA_PACKAGENAME));
         show(lock);
         View overlay = overlay();
@@ -110,7 +113,7 @@ public class AppLockTest {
         type(overlay, PIN);
         idle(1000);
         assertNull(overlay());
-        assertNull(last(started(), iLockService.class));
+        assertNull(lastStarted(iLockService.class));
     }
 
     @Test
@@ -119,7 +122,7 @@ public class AppLockTest {
         lockApps(MAIL);
         startLockService(null);
         front(MAIL);
-        show(last(started(), iLockService.class));
+        show(lastStarted(iLockService.class));
         shadowOf(app).clearNextStartedActivities();
 
         overlay().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -133,21 +136,21 @@ public class AppLockTest {
     public void switchingAnAppOffInTheListUnlocksIt() {
         setPin();
         lockApps(MAIL);
-        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        iMainActivity main = startMain();
         started();
         View lockSwitch = row(main, "Mail").findViewById(R.id.switch_compat);
         lockSwitch.performClick();
         assertFalse(iSettingUtils.isAppLock(app, MAIL));
 
-        startLockService(last(started(), iAppLockService.class));
+        startLockService(lastStarted(iAppLockService.class));
         front(MAIL);
-        assertNull(last(started(), iLockService.class));
+        assertNull(lastStarted(iLockService.class));
     }
 
     @Test
     public void theDetailScreenShowsTheAppAndLocksIt() {
         setPin();
-        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        iMainActivity main = startMain();
         View row = row(main, "Notes");
         shadowOf(app).clearNextStartedActivities();
         row.performClick();
@@ -161,7 +164,7 @@ public class AppLockTest {
         started();
         activity.findViewById(R.id.app_detail_switch).performClick();
         assertTrue(iSettingUtils.isAppLock(app, NOTES));
-        assertNotNull(last(started(), iAppLockService.class));
+        assertNotNull(lastStarted(iAppLockService.class));
     }
 
     @Test
@@ -178,11 +181,11 @@ public class AppLockTest {
         started();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(0);
-        assertNull(last(started(), iAppLockService.class));
+        assertNull(lastStarted(iAppLockService.class));
 
         lockSwitch.performClick();
         assertTrue(iSettingUtils.getIsAppLockEnable(app));
-        assertNotNull(last(started(), iAppLockService.class));
+        assertNotNull(lastStarted(iAppLockService.class));
     }
 
     @Test
@@ -190,7 +193,7 @@ public class AppLockTest {
         setPin();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(0);
-        assertNotNull(last(started(), iAppLockService.class));
+        assertNotNull(lastStarted(iAppLockService.class));
     }
 
     @Test
@@ -201,20 +204,20 @@ public class AppLockTest {
         started();
         main.findViewById(R.id.screen_off_view).findViewById(R.id.setting_switch).performClick();
         assertTrue(iSettingUtils.getIsScreenOffLock(app));
-        startLockService(last(started(), iAppLockService.class));
+        startLockService(lastStarted(iAppLockService.class));
 
         front(MAIL);
-        unlock(last(started(), iLockService.class));
+        unlock(lastStarted(iLockService.class));
         // An unlocked app coming back stays unlocked...
         front(HOME);
         front(MAIL);
-        assertNull(last(started(), iLockService.class));
+        assertNull(lastStarted(iLockService.class));
         // ...until the screen goes off.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(0);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(200);
-        assertNotNull(last(started(), iLockService.class));
+        assertNotNull(lastStarted(iLockService.class));
     }
 
     // ---- rules ----
@@ -225,18 +228,18 @@ public class AppLockTest {
         lockApps(MAIL);
         startLockService(null);
         front(MAIL);
-        unlock(last(started(), iLockService.class));
+        unlock(lastStarted(iLockService.class));
         front(MAIL);
-        assertNull(last(started(), iLockService.class));
+        assertNull(lastStarted(iLockService.class));
 
         front(HOME);
         front(MAIL);
-        assertNotNull(last(started(), iLockService.class));
+        assertNotNull(lastStarted(iLockService.class));
     }
 
     @Test
     public void withoutAPinNothingIsLockedOrCovered() {
-        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        iMainActivity main = startMain();
         row(main, "Mail").findViewById(R.id.switch_compat).performClick();
         assertEquals("please create a pin code to lock applications", ShadowToast.getTextOfLatestToast());
         assertFalse(iSettingUtils.isAppLock(app, MAIL));
@@ -246,10 +249,10 @@ public class AppLockTest {
         lockApps(MAIL);
         started();
         iAppLockService.forceRestart(app);
-        assertNull(last(started(), iAppLockService.class));
+        assertNull(lastStarted(iAppLockService.class));
         startLockService(null);
         front(MAIL);
-        assertNull(last(started(), iLockService.class));
+        assertNull(lastStarted(iLockService.class));
     }
 
     @Test
@@ -260,10 +263,10 @@ public class AppLockTest {
         front(NOTES);
         started();
         front(MAIL);
-        List<Intent> sent = started();
+        List<Intent> sent = started(iLockService.class);
         Intent hideNotes = sent.get(0);
         assertEquals(NOTES, hideNotes.getStringExtra(iLockService.EXTRA_PACKAGENAME));
-        ServiceController<iLockService> overlayService = show(last(sent, iLockService.class));
+        ServiceController<iLockService> overlayService = show(sent.get(1));
 
         overlayService.get().onStartCommand(hideNotes, 0, 3);
         idle(1000);
@@ -271,7 +274,7 @@ public class AppLockTest {
 
         // Leaving the app whose overlay is up closes it.
         front(HOME);
-        Intent hideMail = started().get(0);
+        Intent hideMail = lastStarted(iLockService.class);
         assertEquals(MAIL, hideMail.getStringExtra(iLockService.EXTRA_PACKAGENAME));
         overlayService.get().onStartCommand(hideMail, 0, 4);
         idle(1000);
@@ -356,41 +359,54 @@ public class AppLockTest {
         for (char d : digits.toCharArray()) overlay.findViewById(DIGITS[d - '0']).performClick();
     }
 
-    /** Every service start since the last call, in order. */
-    private List<Intent> started() {
+    /** The starts of one service since the last call, in order; the others are dropped. */
+    private List<Intent> started(Class<?> cls) {
         List<Intent> list = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) list.add(i);
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) list.add(i);
+        }
         return list;
     }
 
-    private static Intent last(List<Intent> intents, Class<?> cls) {
-        Intent found = null;
-        for (Intent i : intents) {
-            if (cls.getName().equals(i.getComponent().getClassName())) found = i;
-        }
-        return found;
+    private void started() {
+        started(Object.class);
     }
 
-    /** The App Lock list row of an app, once the background load has filled the list. */
-    private View row(iMainActivity main, String label) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.app_list);
-        for (int tries = 0; tries < 200; tries++) {
-            idle(10);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView title = (TextView) list.getChildAt(i).findViewById(R.id.app_title);
-                if (title != null && label.equals(title.getText().toString())) return list.getChildAt(i);
-            }
+    private Intent lastStarted(Class<?> cls) {
+        List<Intent> list = started(cls);
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /**
+     * The launcher activity. Its app list loads on a background thread, which is let finish before
+     * the window's first layout.
+     */
+    private iMainActivity startMain() {
+        ActivityController<iMainActivity> c = Robolectric.buildActivity(iMainActivity.class).create().start();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+        return c.postCreate(null).resume().visible().get();
+    }
+
+    /** The App Lock list row of an app. */
+    private View row(iMainActivity main, String label) {
+        idle(100);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.app_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.app_title);
+            if (title != null && label.equals(title.getText().toString())) return list.getChildAt(i);
+        }
         throw new AssertionError("no row " + label);
     }
 
     private iMainActivity settings() {
-        iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();
+        iMainActivity main = startMain();
         NavigationView drawer = (NavigationView) main.findViewById(R.id.main_drawer);
         drawer.getMenu().performIdentifierAction(R.id.drawer_setting_item, 0);
         idle(0);

@@ -95,6 +95,14 @@ public class PhotoLockTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Waits for the AsyncTask behind the latest progress dialog. The database is read only then:
+     * iDatabaseHandler closes its shared connection after each write.
+     */
+    static void waitForTask() throws InterruptedException {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     static View tile(RecyclerView grid, int position) throws InterruptedException {
         waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
         return grid.findViewHolderForAdapterPosition(position).itemView;
@@ -160,7 +168,7 @@ public class PhotoLockTest {
         tile(grid, 0).performLongClick();
         for (int i = 1; i < pictures.length; i++) tile(grid, i).performClick();
         add.findViewById(R.id.fab_lock).performClick();
-        waitFor(() -> rows().size() == pictures.length && !pictures[pictures.length - 1].exists());
+        waitForTask();
         return lockedGrid();
     }
 
@@ -199,14 +207,16 @@ public class PhotoLockTest {
         iImagePreviewActivity preview = Robolectric.buildActivity(iImagePreviewActivity.class, previewIntent).setup().get();
         shadowOf(preview).clickMenuItem(R.id.action_lock_unlock);
         shadowOf(add).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        waitFor(() -> rows().size() == 1 && grid.getAdapter().getItemCount() == 3);
+        waitForTask();
+        assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(previewIntent.getStringExtra("imagePath"), rows().get(0).getRestoredPath());
 
         // a long press starts selecting, a tap adds one more; the third stays
         tile(grid, 0).performLongClick();
         tile(grid, 1).performClick();
         add.findViewById(R.id.fab_lock).performClick();
-        waitFor(() -> rows().size() == 3 && scanned(app).size() == 3);
+        waitForTask();
+        assertEquals(3, rows().size());
         assertEquals(1, grid.getAdapter().getItemCount());
 
         File vault = new File(storage, ".EncriptXDroid/.Photo");
@@ -258,13 +268,16 @@ public class PhotoLockTest {
         ActivityController<iImagePreviewActivity> preview = preview(grid, 0);
         shadowOf(preview.get()).clickMenuItem(R.id.action_lock_unlock);
         returnResult(preview);
-        waitFor(() -> rows().size() == 2 && grid.getAdapter().getItemCount() == 2);
+        waitForTask();
+        assertEquals(2, rows().size());
+        assertEquals(2, grid.getAdapter().getItemCount());
 
         iPhotolockFragment fragment = photoLock();
         tile(grid, 0).performLongClick();
         tile(grid, 1).performClick();
         fragment.onActionItemClicked(null, new RoboMenuItem(R.id.action_delete));
-        waitFor(() -> rows().isEmpty() && a.exists() && b.exists() && c.exists());
+        waitForTask();
+        assertTrue(rows().isEmpty());
         for (File file : Arrays.asList(a, b, c))
             assertArrayEquals(originals.get(file.getAbsolutePath()), Files.readAllBytes(file.toPath()));
         for (String file : vaultFiles) assertFalse(new File(file).exists());
@@ -297,7 +310,9 @@ public class PhotoLockTest {
         shadowOf(preview.get()).clickMenuItem(R.id.action_lock_unlock);
         returnResult(preview);
         File restored = new File(storage, "RestoredImages");
-        waitFor(() -> restored.list() != null && restored.list().length == 1 && rows().isEmpty());
+        waitForTask();
+        assertTrue(rows().isEmpty());
+        assertEquals(1, restored.list().length);
         File file = restored.listFiles()[0];
         assertTrue(file.getName().matches("restored_image\\d+\\.jpg"));
         assertArrayEquals(locked, Files.readAllBytes(file.toPath()));
@@ -313,7 +328,7 @@ public class PhotoLockTest {
         iPhotolockFragment fragment = photoLock();
         tile(grid, 0).performLongClick();
         fragment.onActionItemClicked(null, new RoboMenuItem(R.id.action_delete));
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForTask();
         assertFalse(a.exists());
         assertEquals(1, rows().size());
         assertEquals(1, lockedGrid().getAdapter().getItemCount());

@@ -1,6 +1,5 @@
 package com.cylalio.gallerylock.iFragments;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
@@ -64,8 +63,6 @@ public class SettingsAboutTest {
     public void setUp() {
         TestHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        // a phone grants a target-22 app its manifest permissions at install; FB's share checks INTERNET
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         // a PIN as the pad leaves it, so the start asks for the unlock screen instead of a new PIN
         ((iPhotoLockApp) app).setPassword("1234");
         controller = Robolectric.buildActivity(iMainActivity.class).setup();

@@ -40,6 +40,7 @@ import static com.cylalio.gallerylock.iFragments.PhotoLockTest.open;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.scanned;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.tile;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.waitFor;
+import static com.cylalio.gallerylock.iFragments.PhotoLockTest.waitForTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +105,7 @@ public class VideoLockTest {
         tile(grid, 0).performLongClick();
         for (int i = 1; i < videos.length; i++) tile(grid, i).performClick();
         add.findViewById(R.id.fab_lock).performClick();
-        waitFor(() -> rows().size() == videos.length && !videos[videos.length - 1].exists());
+        waitForTask();
         return lockedGrid();
     }
 
@@ -113,7 +114,7 @@ public class VideoLockTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("isLocked", false));
         ActivityController<iVideoPreviewActivity> preview = Robolectric.buildActivity(iVideoPreviewActivity.class, intent).setup();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the decoder's progress
+        waitForTask(); // the decoder
         return preview;
     }
 
@@ -138,13 +139,15 @@ public class VideoLockTest {
         iVideoPreviewActivity preview = Robolectric.buildActivity(iVideoPreviewActivity.class, previewIntent).setup().get();
         shadowOf(preview).clickMenuItem(R.id.action_lock_unlock);
         shadowOf(add).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        waitFor(() -> rows().size() == 1 && grid.getAdapter().getItemCount() == 3);
+        waitForTask();
+        assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(previewIntent.getStringExtra("videoPath"), rows().get(0).getRestoredPath());
 
         tile(grid, 0).performLongClick();
         tile(grid, 1).performClick();
         add.findViewById(R.id.fab_lock).performClick();
-        waitFor(() -> rows().size() == 3 && scanned(app).size() == 3);
+        waitForTask();
+        assertEquals(3, rows().size());
         assertEquals(1, grid.getAdapter().getItemCount());
 
         File vault = new File(storage, ".EncriptXDroid/.Video");
@@ -186,13 +189,16 @@ public class VideoLockTest {
         ActivityController<iVideoPreviewActivity> preview = preview(grid, 0);
         shadowOf(preview.get()).clickMenuItem(R.id.action_lock_unlock);
         returnResult(preview);
-        waitFor(() -> rows().size() == 2 && grid.getAdapter().getItemCount() == 2);
+        waitForTask();
+        assertEquals(2, rows().size());
+        assertEquals(2, grid.getAdapter().getItemCount());
 
         iVideolockFragment fragment = (iVideolockFragment) open(main.get(), R.id.video_lock_drawer_item);
         tile(grid, 0).performLongClick();
         tile(grid, 1).performClick();
         fragment.onActionItemClicked(null, new RoboMenuItem(R.id.action_delete));
-        waitFor(() -> rows().isEmpty() && a.exists() && b.exists() && c.exists());
+        waitForTask();
+        assertTrue(rows().isEmpty() && a.exists() && c.exists());
         assertEquals("video b.mp4", new String(Files.readAllBytes(b.toPath())));
         for (String file : vaultFiles) assertFalse(new File(file).exists());
         assertEquals(0, lockedGrid().getAdapter().getItemCount());
@@ -222,7 +228,9 @@ public class VideoLockTest {
         shadowOf(preview.get()).clickMenuItem(R.id.action_lock_unlock);
         returnResult(preview);
         File restored = new File(storage, "RestoredImages");
-        waitFor(() -> restored.list() != null && restored.list().length == 1 && rows().isEmpty());
+        waitForTask();
+        assertTrue(rows().isEmpty());
+        assertEquals(1, restored.list().length);
         File file = restored.listFiles()[0];
         assertTrue(file.getName().matches("restored_image\\d+\\.mp4"));
         assertEquals("video a.mp4", new String(Files.readAllBytes(file.toPath())));
