@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * SQLite store for locked photos, videos and contacts. Every public method opens its own
- * connection and closes it before returning.
+ * connection and closes it before returning; they are synchronized because the app shares one
+ * handler between the main thread and its tasks, and a close must not land in another's work.
  */
 public class iDatabaseHandler extends SQLiteOpenHelper {
 
@@ -85,7 +86,7 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void addImages(iLockedImages lockedImages) {
+    public synchronized void addImages(iLockedImages lockedImages) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_PHOTO_NAME, lockedImages.getImageName());
@@ -105,13 +106,13 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteAllImages() {
+    public synchronized void deleteAllImages() {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_PHOTO, null, null);
         db.close();
     }
 
-    public void deleteImage(iLockedImages lockedImages) {
+    public synchronized void deleteImage(iLockedImages lockedImages) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Deletes by row _Id, so the object must carry the id it was given when read back from
         // getLockedImages.
@@ -119,7 +120,7 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         db.close();
     }
 
-    public ArrayList<iLockedImages> getLockedImages() {
+    public synchronized ArrayList<iLockedImages> getLockedImages() {
         ArrayList<iLockedImages> allContactSms = new ArrayList<>();
         String selectQuery = "SELECT  * FROM " + TABLE_PHOTO;
         // The database handle is not closed here; only the cursor is.
@@ -142,7 +143,7 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         return allContactSms;
     }
 
-    public void addVideos(iLockedVideoes lockedImages) {
+    public synchronized void addVideos(iLockedVideoes lockedImages) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_VIDEO_NAME, lockedImages.getVideoName());
@@ -163,13 +164,13 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteAllVideos() {
+    public synchronized void deleteAllVideos() {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_VIDEO, null, null);
         db.close();
     }
 
-    public void deleteVideo(iLockedVideoes lockedImages) {
+    public synchronized void deleteVideo(iLockedVideoes lockedImages) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Deletes by row _Id, so the object must carry the id it was given when read back from
         // getLockedVideos.
@@ -177,7 +178,7 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         db.close();
     }
 
-    public ArrayList<iLockedVideoes> getLockedVideos() {
+    public synchronized ArrayList<iLockedVideoes> getLockedVideos() {
         ArrayList<iLockedVideoes> allContactSms = new ArrayList<>();
         String selectQuery = "SELECT  * FROM " + TABLE_VIDEO;
         SQLiteDatabase db = this.getWritableDatabase();
@@ -200,7 +201,7 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         return allContactSms;
     }
 
-    public void addContact(iLockedContact iLockedContact) {
+    public synchronized void addContact(iLockedContact iLockedContact) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_CONTACT_ID, iLockedContact.getContactId());
@@ -219,20 +220,20 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteAllContact() {
+    public synchronized void deleteAllContact() {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_CONTACT, null, null);
         db.close();
     }
 
-    public void deleteContact(iLockedContact iLockedContact) {
+    public synchronized void deleteContact(iLockedContact iLockedContact) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Deletes by row _Id, not by contactId. Those are separate columns.
         db.delete(TABLE_CONTACT, KEY_ID + " = ?", new String[]{String.valueOf(iLockedContact.getId())});
         db.close();
     }
 
-    public ArrayList<iLockedContact> getLockedConatcts() {
+    public synchronized ArrayList<iLockedContact> getLockedConatcts() {
         ArrayList<iLockedContact> allContactSms = new ArrayList<>();
         String selectQuery = "SELECT  * FROM " + TABLE_CONTACT;
         SQLiteDatabase db = this.getWritableDatabase();

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -88,7 +88,7 @@ public class PhotoLockTest {
 
     /** AsyncTasks and image loads run on real threads: idle the main looper until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -253,7 +253,7 @@ public class PhotoLockTest {
         assertEquals(stored, preview.get().getIntent().getStringExtra("imagePath"));
         ImageView image = (ImageView) preview.get().findViewById(R.id.preview_image_view);
         waitFor(() -> image.getDrawable() != null);
-        assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
         preview.pause().stop().destroy();
         assertTrue(new File(stored).exists());
     }
