@@ -1,3 +1,4 @@
+// Stand-in for the phone's Contacts provider (com.android.contacts), for the start and the tests.
 package host;
 
 import android.content.ContentProvider;

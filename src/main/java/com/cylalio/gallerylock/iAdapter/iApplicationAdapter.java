@@ -43,9 +43,9 @@ public class iApplicationAdapter extends RecyclerView.Adapter<iApplicationAdapte
 
     public iApplicationAdapter(List<iAppInfo> applications, iApplockFragment act,
                                OnLockChangeListner onLockChangeListner) {
-        this.applications = applications;
-        // savedApp is the same list object as applications, so clear() in the filter methods also
-        // empties savedApp.
+        // The rows get their own list: the given one is filled by the fragment's background load,
+        // and a layout pass must not read it while it grows. savedApp keeps it for the filters.
+        this.applications = new ArrayList<>(applications);
         this.savedApp = applications;
         this.mAct = act;
         this.onLockChangeListner = onLockChangeListner;
@@ -55,8 +55,6 @@ public class iApplicationAdapter extends RecyclerView.Adapter<iApplicationAdapte
 
     public void flushFilter() {
         applications.clear();
-        // Because both fields share one list, clearing first leaves nothing for addAll to copy
-        // back.
         applications.addAll(savedApp);
         notifyDataSetChanged();
     }
@@ -83,8 +81,6 @@ public class iApplicationAdapter extends RecyclerView.Adapter<iApplicationAdapte
     }
 
     public void addApplications(List<iAppInfo> applications) {
-        // Replaces applications with a new list, so from here on it no longer shares storage with
-        // savedApp.
         this.applications = new ArrayList<>();
         this.applications.addAll(applications);
         notifyDataSetChanged();
