@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.view.ViewCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -24,7 +23,7 @@ import com.cylalio.gallerylock.iObjects.iAppInfo;
  * One app of the App Lock list: its icon, name, package and kind, with the same lock switch as
  * its list row.
  */
-public class iAppDetailActivity extends AppCompatActivity {
+public class iAppDetailActivity extends iAppCompatAdActivity {
     public static final String TRANSITION_NAME = "appIcon";
     private static final String EXTRA_PACKAGE = "packageName";
 

@@ -70,10 +70,10 @@ public class iPhotoLockApp extends Application {
         contactOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
                 .showImageForEmptyUri(R.mipmap.ic_no_contact)
                 .showImageOnFail(R.mipmap.ic_no_contact).build();
-        // Unlimited, so the thumbnails of locked items (whose files are encrypted) are never
-        // evicted; kept in the private cache dir so they stay out of the gallery.
+        // Unlimited and in the private files dir (which the system never clears), so the
+        // thumbnails of locked items, whose files are encrypted, are never evicted.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                .diskCache(new UnlimitedDiskCache(new File(getCacheDir(), "images")))
+                .diskCache(new UnlimitedDiskCache(new File(getFilesDir(), "images")))
                 .defaultDisplayImageOptions(diskOptions)
                 .build();
         ImageLoader.getInstance().init(config);

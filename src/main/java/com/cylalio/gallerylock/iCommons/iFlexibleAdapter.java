@@ -34,10 +34,6 @@ public abstract class iFlexibleAdapter<VH extends RecyclerView.ViewHolder, T> ex
         this.mode = mode;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     public T getItem(int position) {
         return mItems.get(position);
     }

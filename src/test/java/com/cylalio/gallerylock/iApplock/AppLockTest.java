@@ -21,8 +21,8 @@ import com.cylalio.gallerylock.R;
 import com.cylalio.gallerylock.TestHost;
 import com.cylalio.gallerylock.iActivity.iAppDetailActivity;
 import com.cylalio.gallerylock.iActivity.iMainActivity;
-import com.cylalio.gallerylock.iApp.iPhotoLockApp;
 import com.cylalio.gallerylock.iCommons.iSettingUtils;
+import com.cylalio.gallerylock.iPrivacy.PinTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -86,10 +85,9 @@ public class AppLockTest {
 
     @Test
     public void lockingAnAppInTheListCoversItWithThePinOverlay() {
-        setPin();
-        iMainActivity main = startMain();
+        iMainActivity main = pinned();
         started();
-        row(main, "Mail").findViewById(R.id.switch_compat).performClick();
+        lock(main, "Mail");
         assertTrue(iSettingUtils.isAppLock(app, MAIL));
         Intent restart = lastStarted(iAppLockService.class);
         assertNotNull(restart);
@@ -118,8 +116,7 @@ public class AppLockTest {
 
     @Test
     public void backOnTheOverlaySendsTheUserHome() {
-        setPin();
-        lockApps(MAIL);
+        lock(pinned(), "Mail");
         startLockService(null);
         front(MAIL);
         show(lastStarted(iLockService.class));
@@ -134,12 +131,10 @@ public class AppLockTest {
 
     @Test
     public void switchingAnAppOffInTheListUnlocksIt() {
-        setPin();
-        lockApps(MAIL);
-        iMainActivity main = startMain();
+        iMainActivity main = pinned();
+        lock(main, "Mail");
         started();
-        View lockSwitch = row(main, "Mail").findViewById(R.id.switch_compat);
-        lockSwitch.performClick();
+        lock(main, "Mail");
         assertFalse(iSettingUtils.isAppLock(app, MAIL));
 
         startLockService(lastStarted(iAppLockService.class));
@@ -149,9 +144,7 @@ public class AppLockTest {
 
     @Test
     public void theDetailScreenShowsTheAppAndLocksIt() {
-        setPin();
-        iMainActivity main = startMain();
-        View row = row(main, "Notes");
+        View row = row(pinned(), "Notes");
         shadowOf(app).clearNextStartedActivities();
         row.performClick();
         Intent detail = shadowOf(app).getNextStartedActivity();
@@ -169,8 +162,7 @@ public class AppLockTest {
 
     @Test
     public void appLockOffInSettingsStaysOffAfterBoot() {
-        setPin();
-        iMainActivity main = settings();
+        iMainActivity main = settings(pinned());
         View lockSwitch = main.findViewById(R.id.app_lock_setting_view).findViewById(R.id.setting_switch);
         while (shadowOf(app).getNextStoppedService() != null) ;
         lockSwitch.performClick();
@@ -190,7 +182,7 @@ public class AppLockTest {
 
     @Test
     public void bootStartsTheLockService() {
-        setPin();
+        pinned();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(0);
         assertNotNull(lastStarted(iAppLockService.class));
@@ -198,9 +190,9 @@ public class AppLockTest {
 
     @Test
     public void screenOffLockKeepsAppsUnlockedUntilTheScreenGoesOff() {
-        setPin();
-        lockApps(MAIL);
-        iMainActivity main = settings();
+        iMainActivity main = pinned();
+        lock(main, "Mail");
+        settings(main);
         started();
         main.findViewById(R.id.screen_off_view).findViewById(R.id.setting_switch).performClick();
         assertTrue(iSettingUtils.getIsScreenOffLock(app));
@@ -224,8 +216,7 @@ public class AppLockTest {
 
     @Test
     public void withoutScreenOffLockAnAppLocksAgainWhenLeft() {
-        setPin();
-        lockApps(MAIL);
+        lock(pinned(), "Mail");
         startLockService(null);
         front(MAIL);
         unlock(lastStarted(iLockService.class));
@@ -239,14 +230,15 @@ public class AppLockTest {
 
     @Test
     public void withoutAPinNothingIsLockedOrCovered() {
-        iMainActivity main = startMain();
-        row(main, "Mail").findViewById(R.id.switch_compat).performClick();
+        lock(Robolectric.buildActivity(iMainActivity.class).setup().get(), "Mail");
         assertEquals("please create a pin code to lock applications", ShadowToast.getTextOfLatestToast());
         assertFalse(iSettingUtils.isAppLock(app, MAIL));
 
-        // An app still locked after a PIN reset: the service does not start, and one left
-        // running shows no overlay that could never be opened.
-        lockApps(MAIL);
+        // An app still locked after "set password" in Settings cleared the PIN: the service does
+        // not start, and one left running shows no overlay that could never be opened.
+        iMainActivity main = pinned();
+        lock(main, "Mail");
+        settings(main).findViewById(R.id.set_password_view).performClick();
         started();
         iAppLockService.forceRestart(app);
         assertNull(lastStarted(iAppLockService.class));
@@ -257,8 +249,7 @@ public class AppLockTest {
 
     @Test
     public void aHideClosesOnlyTheOverlayOfThePackageItNames() {
-        setPin();
-        lockApps(MAIL, NOTES);
+        lock(pinned(), "Mail", "Notes");
         startLockService(null);
         front(NOTES);
         started();
@@ -311,14 +302,14 @@ public class AppLockTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The PIN as the PIN pad stores it once confirmed. */
-    private void setPin() {
-        ((iPhotoLockApp) app).setPassword(PIN);
+    /** The launcher start once the user created the PIN on the pad. */
+    private iMainActivity pinned() {
+        return PinTest.startWithNewPin(PIN).get();
     }
 
-    /** Locks apps the way the list switch does. */
-    private void lockApps(String... pkgs) {
-        for (String pkg : pkgs) iSettingUtils.addAppLock(app, pkg, true);
+    /** Flips the lock switches of these apps' rows in the App Lock list. */
+    private void lock(iMainActivity main, String... labels) {
+        for (String label : labels) row(main, label).findViewById(R.id.switch_compat).performClick();
     }
 
     /** Runs the lock service from the intent the app started, and answers iLockService's bind. */
@@ -377,12 +368,8 @@ public class AppLockTest {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    /**
-     * The launcher activity. Its app list loads on a background thread, which is let finish before
-     * the window's first layout.
-     */
-    private iMainActivity startMain() {
-        ActivityController<iMainActivity> c = Robolectric.buildActivity(iMainActivity.class).create().start();
+    /** The App Lock list row of an app, once the list has loaded on its background thread. */
+    private View row(iMainActivity main, String label) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++) {
             try {
@@ -391,11 +378,6 @@ public class AppLockTest {
                 throw new AssertionError(e);
             }
         }
-        return c.postCreate(null).resume().visible().get();
-    }
-
-    /** The App Lock list row of an app. */
-    private View row(iMainActivity main, String label) {
         idle(100);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.app_list);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -405,8 +387,7 @@ public class AppLockTest {
         throw new AssertionError("no row " + label);
     }
 
-    private iMainActivity settings() {
-        iMainActivity main = startMain();
+    private iMainActivity settings(iMainActivity main) {
         NavigationView drawer = (NavigationView) main.findViewById(R.id.main_drawer);
         drawer.getMenu().performIdentifierAction(R.id.drawer_setting_item, 0);
         idle(0);

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -272,10 +271,9 @@ public class PhotoLockTest {
         assertEquals(2, rows().size());
         assertEquals(2, grid.getAdapter().getItemCount());
 
-        iPhotolockFragment fragment = photoLock();
         tile(grid, 0).performLongClick();
         tile(grid, 1).performClick();
-        fragment.onActionItemClicked(null, new RoboMenuItem(R.id.action_delete));
+        main.get().findViewById(R.id.action_delete).performClick();
         waitForTask();
         assertTrue(rows().isEmpty());
         for (File file : Arrays.asList(a, b, c))
@@ -325,9 +323,8 @@ public class PhotoLockTest {
         File a = picture("a.png", Color.RED);
         RecyclerView grid = lockAll(a);
         assertTrue(new File(vaultPath(rows().get(0))).delete());
-        iPhotolockFragment fragment = photoLock();
         tile(grid, 0).performLongClick();
-        fragment.onActionItemClicked(null, new RoboMenuItem(R.id.action_delete));
+        main.get().findViewById(R.id.action_delete).performClick();
         waitForTask();
         assertFalse(a.exists());
         assertEquals(1, rows().size());

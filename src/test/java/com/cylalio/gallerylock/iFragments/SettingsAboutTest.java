@@ -24,6 +24,7 @@ import com.cylalio.gallerylock.TestHost;
 import com.cylalio.gallerylock.iActivity.iMainActivity;
 import com.cylalio.gallerylock.iApp.iPhotoLockApp;
 import com.cylalio.gallerylock.iApp.iUninstallReceiver;
+import com.cylalio.gallerylock.iPrivacy.PinTest;
 import com.facebook.FacebookActivity;
 import com.facebook.share.widget.LikeView;
 
@@ -63,12 +64,11 @@ public class SettingsAboutTest {
     public void setUp() {
         TestHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        // a PIN as the pad leaves it, so the start asks for the unlock screen instead of a new PIN
-        ((iPhotoLockApp) app).setPassword("1234");
-        controller = Robolectric.buildActivity(iMainActivity.class).setup();
+        // the first start, with the PIN created on the pad
+        controller = PinTest.startWithNewPin("1234");
         activity = controller.get();
         idle();
-        shadowOf(app).clearNextStartedActivities(); // the unlock PIN screen
+        shadowOf(app).clearNextStartedActivities(); // the create PIN screen
     }
 
     @After

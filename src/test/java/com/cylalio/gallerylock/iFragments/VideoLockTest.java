@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,10 +192,9 @@ public class VideoLockTest {
         assertEquals(2, rows().size());
         assertEquals(2, grid.getAdapter().getItemCount());
 
-        iVideolockFragment fragment = (iVideolockFragment) open(main.get(), R.id.video_lock_drawer_item);
         tile(grid, 0).performLongClick();
         tile(grid, 1).performClick();
-        fragment.onActionItemClicked(null, new RoboMenuItem(R.id.action_delete));
+        main.get().findViewById(R.id.action_delete).performClick();
         waitForTask();
         assertTrue(rows().isEmpty() && a.exists() && c.exists());
         assertEquals("video b.mp4", new String(Files.readAllBytes(b.toPath())));

@@ -96,6 +96,13 @@ public class PinTest {
         shadowOf(main.get()).receiveResult(padIntent, shadowOf(pad).getResultCode(), null);
     }
 
+    /** For other tests: the launcher start after the user created this PIN on the pad. */
+    public static ActivityController<iMainActivity> startWithNewPin(String pin) {
+        PinTest flow = new PinTest();
+        flow.createPin(pin);
+        return flow.main;
+    }
+
     /** Picks a question in the dialog showing, types the answer and presses its button. */
     private static String answer(int question, String text) {
         MaterialDialog dialog = latestDialog();
