@@ -267,18 +267,11 @@ public class iAddPhotoActivity extends iAppCompatAdActivity implements iAddPhoto
     static boolean moveToVault(Activity activity, File from, File to) {
         try {
             Crypto crypto = new Crypto(new SharedPrefsBackedKeyChain(activity), new SystemNativeCryptoLibrary());
+            iPhotoLockApp app = (iPhotoLockApp) activity.getApplication();
             if (!crypto.isAvailable()) {
-                InputStream in = new FileInputStream(from);
-                FileOutputStream out = new FileOutputStream(to);
-                byte[] buf = new byte[1024];
-                int length;
-                while ((length = in.read(buf)) > 0) {
-                    out.write(buf, 0, length);
-                }
-                in.close();
-                out.close();
+                app.copy(new FileInputStream(from), new FileOutputStream(to));
             } else {
-                ((iPhotoLockApp) activity.getApplication()).encriptFile(crypto, from, new FileOutputStream(to));
+                app.encriptFile(crypto, from, new FileOutputStream(to));
             }
             return true;
         } catch (IOException | CryptoInitializationException | KeyChainException e) {

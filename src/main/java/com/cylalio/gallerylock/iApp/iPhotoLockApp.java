@@ -198,7 +198,10 @@ public class iPhotoLockApp extends Application {
         copy(new FileInputStream(src), outputStream);
     }
 
-    private void copy(InputStream in, OutputStream out) throws IOException {
+    /**
+     * Copies in to out and closes both; the add screens' plain copy when crypto is unavailable.
+     */
+    public void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[4096];
             int read;
