@@ -41,7 +41,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         iMainActivity activity = AppStartTest.launch();
-        AppStartTest.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        TestHost.waitFor(30, () -> activity.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         printTexts(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.cylalio.gallerylock.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,15 +62,6 @@ public class AppStartTest {
         return Robolectric.buildActivity(iMainActivity.class, launcher).setup().get();
     }
 
-    /** Idles the main looper until the condition holds; background tasks end off the main thread. */
-    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void freshInstallShowsTheAppListSortedAndAsksForAPin() throws Exception {
         installLauncherApp("org.example.zebra", "Zebra Notes");
@@ -78,7 +69,7 @@ public class AppStartTest {
 
         iMainActivity activity = launch();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.app_list);
-        waitFor(() -> list.getAdapter().getItemCount() > 1);
+        waitFor(30, () -> list.getAdapter().getItemCount() > 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);

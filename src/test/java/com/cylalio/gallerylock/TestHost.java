@@ -3,6 +3,7 @@ package com.cylalio.gallerylock;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Looper;
 
 import com.parse.Parse;
 
@@ -14,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +41,15 @@ public final class TestHost {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** AsyncTasks, image loads and Parse answer from their own threads: idles the main looper until the condition holds. */
+    public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); Thread.sleep(25)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void tearDown() throws Exception {

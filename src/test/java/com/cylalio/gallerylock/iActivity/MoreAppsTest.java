@@ -43,12 +43,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.cylalio.gallerylock.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -147,15 +147,6 @@ public class MoreAppsTest {
     private static iLocalMoreAppsItem local(String realObj) throws Exception {
         List<iLocalMoreAppsItem> copies = iLocalMoreAppsItem.getQuery().fromLocalDatastore().whereEqualTo("realObj", realObj).find();
         return copies.size() == 1 ? copies.get(0) : null;
-    }
-
-    /** Parse answers on the main looper from its own threads. */
-    private static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Every server row has exactly one local copy with the same values, and nothing else is pinned. */

@@ -60,13 +60,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.cylalio.gallerylock.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: lock contacts; call, text or see a locked one; restore them. */
@@ -271,23 +271,14 @@ public class ContactLockTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** AsyncTasks and image loads run on real threads. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Contact lock's add button, then the screen it starts, once its list has loaded. */
-    private ActivityController<iAddContactActivity> addScreen() throws InterruptedException {
+    private ActivityController<iAddContactActivity> addScreen() throws Exception {
         main.get().findViewById(R.id.add_fab).performClick();
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(iAddContactActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<iAddContactActivity> add = Robolectric.buildActivity(iAddContactActivity.class, started).setup();
         RecyclerView list = (RecyclerView) add.get().findViewById(R.id.unlock_contact_list);
-        waitFor(() -> list.getAdapter() != null);
+        waitFor(30, () -> list.getAdapter() != null);
         return add;
     }
 
@@ -299,7 +290,7 @@ public class ContactLockTest {
     }
 
     /** Taps those rows and the lock button, waits for the task, then goes back to Contact lock. */
-    private void lock(ActivityController<iAddContactActivity> add, String... names) throws InterruptedException {
+    private void lock(ActivityController<iAddContactActivity> add, String... names) throws Exception {
         RecyclerView list = (RecyclerView) add.get().findViewById(R.id.unlock_contact_list);
         for (String name : names) row(list, name).performClick();
         add.get().findViewById(R.id.fab_back).performClick();
@@ -311,17 +302,17 @@ public class ContactLockTest {
     }
 
     /** Long-press starts selection mode; its unlock action restores the selected contact. */
-    private void restore(String name) throws InterruptedException {
+    private void restore(String name) throws Exception {
         row(locked(), name).performLongClick();
         main.get().findViewById(R.id.action_delete).performClick();
         waitForProgress();
         assertTrue(names().contains(name));
     }
 
-    private static void waitForProgress() throws InterruptedException {
+    private static void waitForProgress() throws Exception {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        waitFor(() -> !progress.isShowing());
+        waitFor(30, () -> !progress.isShowing());
     }
 
     private RecyclerView locked() {

@@ -47,13 +47,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.cylalio.gallerylock.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5: lock photos from the gallery (Media provider stand-in), view, restore and delete them. */
@@ -85,25 +85,16 @@ public class PhotoLockTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** AsyncTasks and image loads run on real threads: idle the main looper until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /**
      * Waits for the AsyncTask behind the latest progress dialog. The database is read only then:
      * iDatabaseHandler closes its shared connection after each write.
      */
-    static void waitForTask() throws InterruptedException {
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    static void waitForTask() throws Exception {
+        waitFor(30, () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    static View tile(RecyclerView grid, int position) throws InterruptedException {
-        waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
+    static View tile(RecyclerView grid, int position) throws Exception {
+        waitFor(30, () -> grid.findViewHolderForAdapterPosition(position) != null);
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -143,13 +134,13 @@ public class PhotoLockTest {
     }
 
     /** The add button opens iAddPhotoActivity; it is built from the intent the fragment started. */
-    private iAddPhotoActivity addScreen(int images) throws InterruptedException {
+    private iAddPhotoActivity addScreen(int images) throws Exception {
         photoLock().getView().findViewById(R.id.add_fab).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(iAddPhotoActivity.class.getName(), intent.getComponent().getClassName());
         iAddPhotoActivity add = Robolectric.buildActivity(iAddPhotoActivity.class, intent).setup().get();
         RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_photo_list);
-        waitFor(() -> grid.getAdapter().getItemCount() == images);
+        waitFor(30, () -> grid.getAdapter().getItemCount() == images);
         return add;
     }
 
@@ -161,7 +152,7 @@ public class PhotoLockTest {
     }
 
     /** Locks every picture through the add screen (long press, then taps) and returns the locked grid. */
-    private RecyclerView lockAll(File... pictures) throws InterruptedException {
+    private RecyclerView lockAll(File... pictures) throws Exception {
         iAddPhotoActivity add = addScreen(pictures.length);
         RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_photo_list);
         tile(grid, 0).performLongClick();
@@ -176,7 +167,7 @@ public class PhotoLockTest {
     }
 
     /** A tile of the locked grid opens the preview; its result goes back to the fragment. */
-    private ActivityController<iImagePreviewActivity> preview(RecyclerView grid, int position) throws InterruptedException {
+    private ActivityController<iImagePreviewActivity> preview(RecyclerView grid, int position) throws Exception {
         tile(grid, position).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("isLocked", false));
@@ -251,7 +242,7 @@ public class PhotoLockTest {
         String stored = vaultPath(rows().get(0));
         assertEquals(stored, preview.get().getIntent().getStringExtra("imagePath"));
         ImageView image = (ImageView) preview.get().findViewById(R.id.preview_image_view);
-        waitFor(() -> image.getDrawable() != null);
+        waitFor(30, () -> image.getDrawable() != null);
         assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
         preview.pause().stop().destroy();
         assertTrue(new File(stored).exists());

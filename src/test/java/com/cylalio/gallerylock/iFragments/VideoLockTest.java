@@ -38,7 +38,7 @@ import static com.cylalio.gallerylock.iFragments.PhotoLockTest.idle;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.open;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.scanned;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.tile;
-import static com.cylalio.gallerylock.iFragments.PhotoLockTest.waitFor;
+import static com.cylalio.gallerylock.TestHost.waitFor;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.waitForTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,13 +82,13 @@ public class VideoLockTest {
         return ((iPhotoLockApp) app).getDatabase().getLockedVideos();
     }
 
-    private iAddVideoActivity addScreen(int videos) throws InterruptedException {
+    private iAddVideoActivity addScreen(int videos) throws Exception {
         open(main.get(), R.id.video_lock_drawer_item).getView().findViewById(R.id.add_fab).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(iAddVideoActivity.class.getName(), intent.getComponent().getClassName());
         iAddVideoActivity add = Robolectric.buildActivity(iAddVideoActivity.class, intent).setup().get();
         RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_video_list);
-        waitFor(() -> grid.getAdapter().getItemCount() == videos);
+        waitFor(30, () -> grid.getAdapter().getItemCount() == videos);
         return add;
     }
 
@@ -98,7 +98,7 @@ public class VideoLockTest {
         return (RecyclerView) open(main.get(), R.id.video_lock_drawer_item).getView().findViewById(R.id.locked_video_recycle_view);
     }
 
-    private RecyclerView lockAll(File... videos) throws InterruptedException {
+    private RecyclerView lockAll(File... videos) throws Exception {
         iAddVideoActivity add = addScreen(videos.length);
         RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_video_list);
         tile(grid, 0).performLongClick();
@@ -108,7 +108,7 @@ public class VideoLockTest {
         return lockedGrid();
     }
 
-    private ActivityController<iVideoPreviewActivity> preview(RecyclerView grid, int position) throws InterruptedException {
+    private ActivityController<iVideoPreviewActivity> preview(RecyclerView grid, int position) throws Exception {
         tile(grid, position).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("isLocked", false));
