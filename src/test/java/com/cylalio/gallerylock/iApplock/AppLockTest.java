@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -99,6 +100,13 @@ public class AppLockTest {
         show(lock);
         View overlay = overlay();
         assertNotNull(overlay);
+        // Laid out at the host's default screen, the keypad's last row is wholly on it.
+        for (int id : new int[]{R.id.number_code_0, R.id.number_code_back}) {
+            View key = overlay.findViewById(id);
+            Rect seen = new Rect();
+            assertTrue(key.getGlobalVisibleRect(seen));
+            assertEquals(key.getHeight(), seen.height());
+        }
 
         // A wrong PIN shakes the keypad and clears the dots; the overlay stays.
         type(overlay, "0000");
