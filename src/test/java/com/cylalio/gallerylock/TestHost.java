@@ -12,9 +12,12 @@ import host.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -50,6 +53,24 @@ public final class TestHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** AsyncTasks started from now on wait in the returned list until runHeld runs them. */
+    public static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held tasks, and those they start, on this thread, each with its main-looper part. */
+    public static void runHeld(List<Runnable> held) {
+        for (int i = 0; i < held.size(); i++) {
+            held.get(i).run();
+            // The ad SDK's request cancels itself with an interrupt, which hits its runner: on a
+            // phone a pool thread, here the main thread.
+            Thread.interrupted();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static void tearDown() throws Exception {

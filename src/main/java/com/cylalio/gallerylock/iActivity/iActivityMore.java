@@ -112,28 +112,31 @@ public class iActivityMore extends AppCompatActivity {
                 });
 
 
-                iLocalMoreAppsItem topView = myApps.get(0);
-                // Raising the local count and pinning it means the next visit features a different
-                // type-0 item once this one's count passes the others.
-                topView.increamentCount();
-                topView.pinInBackground();
+                // With no type-0 item nothing is featured, and the list keeps its type order.
+                if (!myApps.isEmpty()) {
+                    iLocalMoreAppsItem topView = myApps.get(0);
+                    // Raising the local count and pinning it means the next visit features a different
+                    // type-0 item once this one's count passes the others.
+                    topView.increamentCount();
+                    topView.pinInBackground();
 
-                // update remote object
-                iMoreAppsItem realItem = (iMoreAppsItem) ParseObject.createWithoutData("iMoreAppsItem",topView.getRealObj());
-                realItem.fetchInBackground(new GetCallback<iMoreAppsItem>() {
-                    @Override
-                    public void done(iMoreAppsItem parseObject, ParseException e) {
-                        if (parseObject != null){
-                            parseObject.increamentCount();
-                            parseObject.saveInBackground();
+                    // update remote object
+                    iMoreAppsItem realItem = (iMoreAppsItem) ParseObject.createWithoutData("iMoreAppsItem",topView.getRealObj());
+                    realItem.fetchInBackground(new GetCallback<iMoreAppsItem>() {
+                        @Override
+                        public void done(iMoreAppsItem parseObject, ParseException e) {
+                            if (parseObject != null){
+                                parseObject.increamentCount();
+                                parseObject.saveInBackground();
+                            }
                         }
-                    }
-                });
+                    });
 
-                // Final order: the featured item first, then all items with a non-zero type in
-                // ascending type order, then the remaining type-0 items by ascending count.
-                list.add(0, topView);
-                myApps.remove(0);
+                    // Final order: the featured item first, then all items with a non-zero type in
+                    // ascending type order, then the remaining type-0 items by ascending count.
+                    list.add(0, topView);
+                    myApps.remove(0);
+                }
 
                 list.addAll(myApps);
 
@@ -278,7 +281,7 @@ public class iActivityMore extends AppCompatActivity {
     public void openAnother(String appUrl){
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl));
         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        browserIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        browserIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(browserIntent);
     }
 

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
@@ -39,6 +38,7 @@ import com.cylalio.gallerylock.iObjects.iLockedContact;
 import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -195,8 +195,8 @@ public class iAddContactActivity extends iAppCompatAdActivity implements iAddCon
                     /*add details about contact in main arraylist*/
                     completeList.add(contactItem);
                 } while (cur.moveToNext());
-                cur.close();
             }
+            cur.close();
             mCProviderClient.release();
         } catch (Exception e) {
             e.printStackTrace();
@@ -208,7 +208,8 @@ public class iAddContactActivity extends iAppCompatAdActivity implements iAddCon
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        contactAdapter.onSaveInstanceState(outState);
+        // Before the first load ends there is no adapter and so no selection to keep.
+        if (contactAdapter != null) contactAdapter.onSaveInstanceState(outState);
         if (mActivatedPosition != INVALID_POSITION) {
             outState.putInt(STATE_ACTIVATED_POSITION, mActivatedPosition);
         }
@@ -333,7 +334,8 @@ public class iAddContactActivity extends iAppCompatAdActivity implements iAddCon
     }
 
     private String getUniqueFilePath() {
-        String getRoot = Environment.getExternalStorageDirectory().toString();
+        // The hidden contact's photo stays in the app's private files, out of other apps' reach.
+        String getRoot = getFilesDir().toString();
         File myDir = new File(getRoot + "/.EncriptXDroid/.Photo");
         myDir.mkdirs();
         File localFile = new File(myDir.getAbsolutePath(), ".nomedia");
@@ -409,10 +411,11 @@ public class iAddContactActivity extends iAppCompatAdActivity implements iAddCon
             ArrayList<iContactItem> filesToLocked = params[0];
             for (final iContactItem contactItem : filesToLocked) {
                 counter++;
+                final int progress = counter;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LockContact.this.onProgressUpdate(counter);
+                        LockContact.this.onProgressUpdate(progress);
                     }
                 });
                 iLockedContact contacts = new iLockedContact();
@@ -432,8 +435,11 @@ public class iAddContactActivity extends iAppCompatAdActivity implements iAddCon
                     };
                     if (inputStream != null) {
                         contacts.setdisplayPicture("file://" + uniquePath);
-                        moveFile(inputStream, uniquePath);
-                        lockApp.saveToCache("file://" + uniquePath, inputStream, copyListener);
+                        // A photo that could not be kept leaves the contact in the phone book.
+                        if (!moveFile(inputStream, uniquePath)) continue;
+                        InputStream savedPhoto = new FileInputStream(uniquePath);
+                        lockApp.saveToCache("file://" + uniquePath, savedPhoto, copyListener);
+                        savedPhoto.close();
                     } else {
                         contacts.setdisplayPicture("content://com.android.contacts/contacts/" + contactItem._id);
                     }
@@ -446,8 +452,8 @@ public class iAddContactActivity extends iAppCompatAdActivity implements iAddCon
             return null;
         }
 
-        private void moveFile(InputStream inStream, String to) {
-            FileOutputStream out;
+        private boolean moveFile(InputStream inStream, String to) {
+            FileOutputStream out = null;
             File bfile = new File(to);
             try {
                 out = new FileOutputStream(bfile);
@@ -459,11 +465,16 @@ public class iAddContactActivity extends iAppCompatAdActivity implements iAddCon
 
                 inStream.close();
                 out.close();
+                return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                IoUtils.closeSilently(inStream);
+                IoUtils.closeSilently(out);
             }
+            return false;
         }
 
         @Override

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -88,11 +88,12 @@ public class iVideoPreviewActivity extends iAppCompatAdActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri videoUri;
                 if (isLockedVideoPreview && tempVideo != null)
-                    videoUri = Uri.fromFile(tempVideo);
+                    videoUri = FileProvider.getUriForFile(iVideoPreviewActivity.this, getPackageName() + ".fileprovider", tempVideo);
                 else videoUri = Uri.fromFile(new File(videoPath));
 
 
                 intent.setDataAndType(videoUri, "video/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivityForResult(intent, 1993);
             }
         });
@@ -220,7 +221,7 @@ public class iVideoPreviewActivity extends iAppCompatAdActivity {
                 }
             });
         } else {
-            // path where we're gonna store temporarily decoded video
+            // path where we're gonna store temporarily decoded video, in the app's private cache
             // here a new file will be created. It should be deleted when user finished activity
 
             tempVideo = new File(getUniqueFilePath());
@@ -287,7 +288,7 @@ public class iVideoPreviewActivity extends iAppCompatAdActivity {
 
 
     private String getUniqueFilePath() {
-        String getRoot = Environment.getExternalStorageDirectory().toString();
+        String getRoot = getCacheDir().toString();
         File myDir = new File(getRoot + "/.EncriptXDroid");
         myDir.mkdirs();
         File localFile = new File(myDir.getAbsolutePath(), ".nomedia");

@@ -83,6 +83,8 @@ public class iApplicationAdapter extends RecyclerView.Adapter<iApplicationAdapte
     public void addApplications(List<iAppInfo> applications) {
         this.applications = new ArrayList<>();
         this.applications.addAll(applications);
+        // The filters search the new apps from now on.
+        this.savedApp = applications;
         notifyDataSetChanged();
     }
 

@@ -35,6 +35,6 @@ public class iDroidEvents {
 
     public static void logNativeAd(Context context, String place) {
         AppEventsLogger logger = AppEventsLogger.newLogger(context);
-        logger.logEvent(EVENT_MORE_APP, getNativeAdBundle(place));
+        logger.logEvent(NATIVE_AD, getNativeAdBundle(place));
     }
 }

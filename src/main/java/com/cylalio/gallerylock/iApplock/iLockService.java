@@ -243,11 +243,11 @@ public class iLockService extends Service implements View.OnKeyListener {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // onViewHidden runs on a later message-loop pass, after this animation callback
-                // has returned.
+                // has returned, unless a lock request has replaced or cancelled this hide by then.
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        onViewHidden();
+                        if (mAnimHide == animation) onViewHidden();
                     }
                 });
             }
@@ -352,6 +352,8 @@ public class iLockService extends Service implements View.OnKeyListener {
     }
     //init pin code
     private void initDecor(View rootView) {
+        // The new panel's circles are empty, and so is the code typed into them.
+        mPinCode = "";
         mButtons = new ArrayList<>();
         roundCircleViews = new ArrayList<>();
 

@@ -70,12 +70,13 @@ public abstract class iMonitorService extends Service {
     }
 
     private String getTopPackageName() {
-        // From API 21, returns the package of the first listed process that hosts exactly one
-        // package.
+        // From API 21, returns the package of the first listed foreground process that hosts
+        // exactly one package.
         if (Build.VERSION.SDK_INT>=21) {
             List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
-                if (processInfo.pkgList.length==1) {
+                if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        && processInfo.pkgList.length==1) {
                     return processInfo.pkgList[0];
                 }
             }

@@ -7,8 +7,10 @@ import com.cylalio.gallerylock.R;
 import com.cylalio.gallerylock.iObjects.iAppItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -20,7 +22,7 @@ public class iSettingUtils {
     private static final String myPrefName = "allSettings";
     private static final String isAppLockEnable = "isAppLockOn";
     private static final String isScreenOffLock = "isScreenOffLock";
-    private static final String isVibrationEnable = "isScreenOffLock";
+    private static final String isVibrationEnable = "isVibrationEnable";
     private static final String mUnlockAdKey = "unlockAdKey";
     private static final String isAppSharedByUser = "appShareKey";
     private static final String appLaunchCounter = "appLauchCounter";
@@ -89,9 +91,17 @@ public class iSettingUtils {
 
         SharedPreferences sp = context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE);
 
-        // Every key in the shared preferences file is returned, and it is copied into a new set so
-        // callers can change the result.
-        return new HashSet<>(sp.getAll().keySet());
+        // A locked app is a package name stored as true; the settings' flags, counters and
+        // security answers in the same file are left out. The result is a new set that callers
+        // can change.
+        List<String> settingKeys = Arrays.asList(isAppLockEnable, isScreenOffLock, isVibrationEnable, isAppSharedByUser);
+        Set<String> apps = new HashSet<>();
+        for (Map.Entry<String, ?> entry : sp.getAll().entrySet()) {
+            if (Boolean.TRUE.equals(entry.getValue()) && !settingKeys.contains(entry.getKey())) {
+                apps.add(entry.getKey());
+            }
+        }
+        return apps;
     }
 
 
@@ -143,7 +153,7 @@ public class iSettingUtils {
 
         return context.getSharedPreferences(myPrefName,
                 Context.MODE_PRIVATE)
-                .getBoolean(isScreenOffLock, false);
+                .getBoolean(isVibrationEnable, false);
     }
 
     /**

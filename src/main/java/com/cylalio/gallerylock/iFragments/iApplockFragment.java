@@ -70,9 +70,9 @@ public class iApplockFragment extends iBaseFragment implements iApplicationAdapt
 
             @Override
             public void onRefresh() {
-                // Every pull starts a new load. Two loads running at once would both fill the
-                // shared applicationList.
-                new InitializeApplicationsTask().execute();
+                // A pull while a load runs starts no second one, which would fill the shared
+                // applicationList at the same time; the running load's end stops the spinner.
+                if (!isLoading) new InitializeApplicationsTask().execute();
 
             }
         });
@@ -127,13 +127,14 @@ public class iApplockFragment extends iBaseFragment implements iApplicationAdapt
             final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // Only activities in the launcher category are listed, so apps with no launcher icon
-            // can't be locked.
-            List<ResolveInfo> ril = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
+            // can't be locked. The application, unlike the activity, is still there when the
+            // screen has been left or rotated meanwhile.
+            List<ResolveInfo> ril = application.getPackageManager().queryIntentActivities(mainIntent, 0);
             for (ResolveInfo ri : ril) {
-                iAppInfo mAppInfo = new iAppInfo(getActivity(), ri);
+                iAppInfo mAppInfo = new iAppInfo(application, ri);
                 // The app's own package is left out, so it can't lock itself. Names are compared
                 // ignoring case.
-                if (!mAppInfo.getPackageName().equalsIgnoreCase(getActivity().getApplicationContext().getPackageName())) {
+                if (!mAppInfo.getPackageName().equalsIgnoreCase(application.getPackageName())) {
                     applicationList.add(mAppInfo);
                 }
 

@@ -484,7 +484,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
         }
 // Asking the Contact provider to create a new contact
         try {
-            getActivity().
+            application.
                     getContentResolver().
                     applyBatch(ContactsContract.AUTHORITY, ops);
             item.unpinInBackground(application.getDatabase());
@@ -501,6 +501,8 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
     class UnlockContactTask extends AsyncTask<ArrayList<iLockedContact>, Integer, Void> {
         int maxSize = 0;
         int counter = 0;
+        // Taken while the fragment is attached: the task goes on after the screen is left.
+        iMainActivity activity = (iMainActivity) getActivity();
 
         public UnlockContactTask(int maxSize) {
             this.maxSize = maxSize;
@@ -526,13 +528,14 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
                 // on. For three items it reads 1, 2 and 3, and 3 equals the maximum while the last
                 // contact is still being written.
                 counter++;
-                // doInBackground runs off the main thread, so the dialog update is posted to the
-                // UI thread. saveContact also reaches the activity through getActivity() from this
-                // background thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // doInBackground runs off the main thread, so the dialog update, with the count at
+                // posting time, is posted to the UI thread. saveContact writes through the
+                // application's content resolver.
+                final int progress = counter;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onProgressUpdate(counter);
+                        onProgressUpdate(progress);
                     }
                 });
                 saveContact(item);
@@ -544,7 +547,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
-            ((iMainActivity) getActivity()).displayMobileCore();
+            activity.displayMobileCore();
         }
     }
 

@@ -393,17 +393,17 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
                 list.add(mAdapter.getItem(index));
                 mAdapter.removeItem(index);
                 mAdapter.startUndoTimer();
-                // The preview screen reports either a delete, which only erases the file, or an
-                // unlock, which restores it through UnlockImageTask.
+                // The preview screen reports either a delete, which erases the file and its record,
+                // or an unlock, which restores it through UnlockImageTask; that task removes the
+                // record only once the image is restored.
                 if(bundle.getBoolean("isDelete")){
                     deleteImage(bundle.getString("imagePath"));
+                    // list.get(0) is the item captured before removeItem, so it stays valid after
+                    // the adapter has shifted.
+                    list.get(0).deleteInBackground(application.getDatabase());
                 }
                 else if(list.size()>0)
                     new UnlockImageTask(1).execute(list);
-                // Runs for both outcomes, removing the record from the database. list.get(0) is
-                // the item captured before removeItem, so it stays valid after the adapter has
-                // shifted.
-                list.get(0).deleteInBackground(application.getDatabase());
             }
         }
         // The empty state is refreshed after any result, including cancelled previews.
@@ -424,6 +424,8 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
 
         int allItems = 0;
         int counter = 0;
+        // Taken while the fragment is attached: the task goes on after the screen is left.
+        iMainActivity activity = (iMainActivity) getActivity();
         public UnlockImageTask(int size){
             // The dialog maximum equals the number of images, and the counter runs from 1 up to
             // that number.
@@ -449,12 +451,12 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
                 // it.
                 String restoredPath = getUniqueFilePath(imageItem.getRestoredPath());
                 // Progress is pushed by calling onProgressUpdate on the UI thread rather than
-                // through publishProgress. The counter is read when the runnable runs, so it may
-                // already have moved past the item that queued it.
-                getActivity().runOnUiThread(new Runnable() {
+                // through publishProgress, with the count of the item that queued it.
+                final int progress = counter;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onProgressUpdate(counter);
+                        onProgressUpdate(progress);
                     }
                 });
 
@@ -478,7 +480,7 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             progressDialog.setProgress(values[0]);
-            ((iMainActivity)getActivity()).displayMobileCore();
+            activity.displayMobileCore();
         }
         private String getUniqueFilePath(String restoredPath){
             File restoredFileCheck = new File(restoredPath);
@@ -503,21 +505,21 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
             return restoredPath;
         }
         public void refreshFile(final File file){
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent mediaScanIntent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(file);
                     mediaScanIntent.setData(contentUri);
-                    getActivity().sendBroadcast(mediaScanIntent);
+                    activity.sendBroadcast(mediaScanIntent);
                 }
             });
 
         }
         /**
-         * Writes the readable form of sourceFile to destFile. The result is false only on an
-         * IOException.
+         * Writes the readable form of sourceFile to destFile. The result is false when nothing
+         * readable was written.
          */
         private boolean moveFile(String sourceFile, String destFile) {
             boolean status = true;
@@ -531,7 +533,7 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
                 FileOutputStream fos = new FileOutputStream(dFile);
 
                 Crypto crypto = new Crypto(
-                        new SharedPrefsBackedKeyChain(getActivity()),
+                        new SharedPrefsBackedKeyChain(activity),
                         new SystemNativeCryptoLibrary());
 
                 // Without native crypto support the file is copied byte for byte in 1024-byte
@@ -549,14 +551,17 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
 
 
                 }else{
+                    fis.close();
                     application.decriptFile(crypto,sFile,fos);
                 }
             } catch (IOException e) {
                 status = false;
                 e.printStackTrace();
             } catch (CryptoInitializationException e) {
+                status = false;
                 e.printStackTrace();
             } catch (KeyChainException e) {
+                status = false;
                 e.printStackTrace();
             }
             return status;
@@ -567,6 +572,8 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
             super.onPostExecute(aVoid);
 
             progressDialog.dismiss();
+            // A screen left meanwhile has no list to update; its next start reads the database.
+            if(!isAdded()) return;
             // The adapter may have emptied during the run, so the empty view and native ad are
             // updated once the dialog closes.
             if(mAdapter.getItemCount()<1){

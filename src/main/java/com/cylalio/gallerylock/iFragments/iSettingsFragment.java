@@ -349,10 +349,11 @@ public class iSettingsFragment extends iBaseFragment {
     }
 
     public void loadNativeAd(){
-        // The previous ad is unregistered from its view before it is replaced, so the old ad no
-        // longer handles taps on the button.
+        // The previous ad is unregistered from its view and destroyed before it is replaced, so
+        // the old ad no longer handles taps on the button or holds its resources.
         if(nativeAd != null){
             nativeAd.unregisterView();
+            nativeAd.destroy();
         }
         nativeAd = new NativeAd(getActivity(), "YOUR_NATIVE_AD_PLACEMENT_ID");
         nativeAd.setAdListener(new AdListener() {
@@ -403,6 +404,12 @@ public class iSettingsFragment extends iBaseFragment {
         nativeAd.loadAd();
     }
 
+    @Override
+    public void onDestroy() {
+        if (nativeAd != null) nativeAd.destroy();
+        super.onDestroy();
+    }
+
     /**
      * Returning false leaves back-press handling to the host activity.
      */
@@ -415,10 +422,9 @@ public class iSettingsFragment extends iBaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // The subtitle is set to enabled for any result code, including a cancelled PIN
-            // screen.
+            // The subtitle follows the password, which a cancelled PIN screen leaves cleared.
             case REQUEST_CODE_ENABLE: {
-                setPasswordSubTitle.setText("pin code enabled");
+                setPasswordSubTitle.setText(application.getPassword() != null ? "pin code enabled" : "pin code required");
                 break;
             }
         }

@@ -390,6 +390,8 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
     class UnlockVideoTask extends AsyncTask<ArrayList<iLockedVideoes>, Integer, Void> {
         int allItems = 0;
         int counter = 0;
+        // Taken while the fragment is attached: the task goes on after the screen is left.
+        iMainActivity activity = (iMainActivity) getActivity();
 
         /**
          * The shared progress dialog gets its maximum here, before execute, so it is correct when
@@ -413,12 +415,12 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
 
                 counter++;
                 // doInBackground runs off the main thread, so the dialog is updated through
-                // runOnUiThread. The Runnable reads counter when it runs, so it may show a later
-                // count than the one at posting time.
-                getActivity().runOnUiThread(new Runnable() {
+                // runOnUiThread, with the count at posting time.
+                final int progress = counter;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onProgressUpdate(counter);
+                        onProgressUpdate(progress);
                     }
                 });
 
@@ -452,7 +454,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
             // up to that count.
             progressDialog.setProgress(values[0]);
 
-            ((iMainActivity) getActivity()).displayMobileCore();
+            activity.displayMobileCore();
 
         }
 
@@ -484,13 +486,13 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
         }
 
         public void refreshFile(final File filee) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(filee);
                     intent.setData(contentUri);
-                    getActivity().sendBroadcast(intent);
+                    activity.sendBroadcast(intent);
                 }
             });
 
@@ -510,7 +512,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
                 // A new Crypto is built for every file. When its native library is not available
                 // the file is copied byte for byte; otherwise it is decrypted straight into
                 // outStream.
-                Crypto crypto = new Crypto(new SharedPrefsBackedKeyChain(getActivity()), new SystemNativeCryptoLibrary());
+                Crypto crypto = new Crypto(new SharedPrefsBackedKeyChain(activity), new SystemNativeCryptoLibrary());
                 if (!crypto.isAvailable()) {
                     byte[] buf = new byte[1024];
 
@@ -523,6 +525,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
                     inStream.close();
                     outStream.close();
                 } else {
+                    inStream.close();
                     application.decriptFile(crypto, oldFile, outStream);
                 }
 
@@ -531,8 +534,10 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
                 copied = false;
             } catch (CryptoInitializationException e) {
                 e.printStackTrace();
+                copied = false;
             } catch (KeyChainException e) {
                 e.printStackTrace();
+                copied = false;
             }
 
             return copied;
@@ -542,6 +547,8 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
+            // A screen left meanwhile has no list to update; its next start reads the database.
+            if (!isAdded()) return;
             if (mAdapter.getItemCount() < 1) {
                 emptyListEnable(true);
             } else {
@@ -574,18 +581,16 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
                 itemsToDelete.add(mAdapter.getItem(index));
                 mAdapter.removeItem(index);
                 mAdapter.startUndoTimer();
-                // A delete result only removes the file. Any other result restores the video
-                // through UnlockVideoTask.
+                // A delete result removes the file and its entry. Any other result restores the
+                // video through UnlockVideoTask, which unpins the entry only when that succeeds.
                 if (bundle.getBoolean("isDelete")) {
                     deleteImage(bundle.getString("videoPath"));
+                    itemsToDelete.get(0).unpinInBackground(application.getDatabase());
                 } else {
                     if (itemsToDelete.size() > 0) {
                         new UnlockVideoTask(1).execute(itemsToDelete);
                     }
                 }
-                // The entry is unpinned in both cases. After an unlock it is unpinned again when
-                // the task succeeds.
-                itemsToDelete.get(0).unpinInBackground(application.getDatabase());
             }
 
         }

@@ -249,6 +249,16 @@ public class MoreAppsTest {
     }
 
     @Test
+    public void moreWithNoType0ItemListsTheOthers() throws Exception {
+        startSynced();
+        for (iLocalMoreAppsItem item : local()) if (item.getType() == 0) item.unpin();
+        iActivityMore more = Robolectric.buildActivity(iActivityMore.class).setup().get();
+        RecyclerView list = (RecyclerView) more.findViewById(R.id.more_app_list);
+        waitFor(30, () -> list.getAdapter() != null);
+        assertEquals(local().size(), list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void moreWithAnEmptyDatastoreShowsAToastFromTheDrawerAndSettings() throws Exception {
         start(false);
         iMainActivity main = Robolectric.buildActivity(iMainActivity.class).setup().get();

@@ -12,10 +12,13 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.cylalio.gallerylock.R;
@@ -32,13 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -60,6 +66,7 @@ public class AppLockTest {
     private static final String MAIL = "com.example.mail";
     private static final String NOTES = "com.example.notes";
     private static final String HOME = "com.example.home";
+    private static final String SYNC = "com.example.sync";
 
     private static final int[] DIGITS = {R.id.number_code_0, R.id.number_code_1, R.id.number_code_2,
             R.id.number_code_3, R.id.number_code_4, R.id.number_code_5, R.id.number_code_6,
@@ -204,6 +211,9 @@ public class AppLockTest {
         started();
         main.findViewById(R.id.screen_off_view).findViewById(R.id.setting_switch).performClick();
         assertTrue(iSettingUtils.getIsScreenOffLock(app));
+        // Stored beside the locks, the setting is no locked app and no vibration flag.
+        assertEquals(Collections.singleton(MAIL), iSettingUtils.getLockedApps(app));
+        assertFalse(iSettingUtils.isVibrationEnabled(app));
         startLockService(lastStarted(iAppLockService.class));
 
         front(MAIL);
@@ -280,6 +290,49 @@ public class AppLockTest {
         assertNull(overlay());
     }
 
+    @Test
+    public void searchFiltersTheListAndAnEmptyQueryBringsItAllBack() {
+        iMainActivity main = pinned();
+        row(main, "Notes");
+        SearchView search = (SearchView) main.findViewById(R.id.app_searchview);
+        search.setQuery("MAIL", false);
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.app_list)).getAdapter().getItemCount()); // Mail and the ad row
+        search.setQuery("", false);
+        row(main, "Notes");
+    }
+
+    @Test
+    public void aLockRequestAfterTheHideAnimationKeepsItsOverlay() {
+        lock(pinned(), "Mail");
+        startLockService(null);
+        front(MAIL);
+        Intent lock = lastStarted(iLockService.class);
+        ServiceController<iLockService> overlayService = show(lock);
+        type(overlay(), PIN);
+        // The hide animation ends and posts the overlay's removal; a new request comes first.
+        Animation hide = overlay().findViewById(R.id.lock_container).getAnimation();
+        while (!hide.hasEnded()) shadowOf(Looper.getMainLooper()).runOneTask();
+        overlayService.get().onStartCommand(lock, 0, 3);
+        idle(1000);
+        assertNotNull(overlay());
+    }
+
+    @Test
+    public void aPullOrARotationWhileTheListLoadsLeavesOneWholeList() throws Exception {
+        List<Runnable> held = TestHost.holdTasks();
+        ActivityController<iMainActivity> main = PinTest.startWithNewPin(PIN);
+        int loads = held.size();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.get().findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertEquals(loads, held.size());
+
+        main.recreate();
+        TestHost.runHeld(held);
+        row(main.get(), "Mail");
+    }
+
     // ---- the host's part and small drivers ----
 
     /** An installed app with a launcher activity, as the package manager reports it. */
@@ -298,11 +351,14 @@ public class AppLockTest {
         pm.addIntentFilterForActivity(main, filter);
     }
 
-    /** The foreground app, as the activity manager reports it, then a few polls. */
+    /** The foreground app, listed after a background process as the activity manager may, then a few polls. */
     private void front(String pkg) {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Collections.singletonList(
-                new ActivityManager.RunningAppProcessInfo(pkg, 1000, new String[]{pkg})));
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(SYNC, 999, new String[]{SYNC});
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo(pkg, 1000, new String[]{pkg});
+        top.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(Arrays.asList(background, top));
         idle(300);
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -115,7 +114,8 @@ public class ContactLockTest {
         assertEquals("5550102", carol.getContactNumber());
         assertEquals(Collections.singletonMap(Phone.TYPE_MOBILE, "555 0102"), carol.getContactSet());
         assertEquals(Collections.singletonMap(Email.TYPE_HOME, "carol@example.com"), carol.getEmail());
-        // the photo is kept as a file in the vault
+        // the photo is kept as a file in the vault, in the app's private files
+        assertTrue(carol.getDisplayPicture().startsWith("file://" + RuntimeEnvironment.getApplication().getFilesDir() + "/"));
         assertArrayEquals(carolPhoto, Files.readAllBytes(Paths.get(URI.create(carol.getDisplayPicture()))));
     }
 
@@ -164,6 +164,27 @@ public class ContactLockTest {
     }
 
     @Test
+    public void aRestoreGoesOnWhenTheScreenIsRotated() throws Exception {
+        lock(addScreen(), "Carol");
+        List<Runnable> held = TestHost.holdTasks();
+        row(locked(), "Carol").performLongClick();
+        main.get().findViewById(R.id.action_delete).performClick();
+        main.recreate();
+        TestHost.runHeld(held);
+        assertTrue(names().contains("Carol"));
+    }
+
+    @Test
+    public void theAddScreenRotatesBeforeItsListHasLoaded() throws Exception {
+        List<Runnable> held = TestHost.holdTasks();
+        main.get().findViewById(R.id.add_fab).performClick();
+        ActivityController<iAddContactActivity> add = Robolectric.buildActivity(iAddContactActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().recreate();
+        TestHost.runHeld(held);
+        assertEquals(Arrays.asList("Alice", "Carol", "Dave"), shown(add));
+    }
+
+    @Test
     public void lockingWithNothingSelectedOnlyWarns() throws Exception {
         addScreen().get().findViewById(R.id.fab_back).performClick();
         assertEquals("None of these selected..!!", ShadowToast.getTextOfLatestToast());
@@ -195,7 +216,7 @@ public class ContactLockTest {
     public void aContactWithoutPhotoLocksAndRestoresWithoutOne() throws Exception {
         lock(addScreen(), "Alice");
         assertEquals("content://com.android.contacts/contacts/", lockedContact("Alice").getDisplayPicture().replaceAll("\\d+$", ""));
-        File vault = new File(Environment.getExternalStorageDirectory(), ".EncriptXDroid/.Photo");
+        File vault = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".EncriptXDroid/.Photo");
         assertEquals(Arrays.asList(".nomedia"), Arrays.asList(vault.list()));
 
         restore("Alice");

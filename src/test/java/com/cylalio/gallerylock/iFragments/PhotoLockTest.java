@@ -319,6 +319,26 @@ public class PhotoLockTest {
         waitForTask();
         assertFalse(a.exists());
         assertEquals(1, rows().size());
+        // nor from the preview
+        ActivityController<iImagePreviewActivity> preview = preview(lockedGrid(), 0);
+        shadowOf(preview.get()).clickMenuItem(R.id.action_lock_unlock);
+        returnResult(preview);
+        waitForTask();
+        assertFalse(a.exists());
+        assertEquals(1, rows().size());
         assertEquals(1, lockedGrid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRestoreGoesOnWhenTheScreenIsRotated() throws Exception {
+        File a = picture("a.png", Color.RED);
+        RecyclerView grid = lockAll(a);
+        List<Runnable> held = TestHost.holdTasks();
+        tile(grid, 0).performLongClick();
+        main.get().findViewById(R.id.action_delete).performClick();
+        main.recreate();
+        TestHost.runHeld(held);
+        assertArrayEquals(originals.get(a.getAbsolutePath()), Files.readAllBytes(a.toPath()));
+        assertTrue(rows().isEmpty());
     }
 }

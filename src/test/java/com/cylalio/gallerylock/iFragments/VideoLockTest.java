@@ -218,6 +218,32 @@ public class VideoLockTest {
     }
 
     @Test
+    public void aMissingVaultFileKeepsItsRowWhenRestoredFromThePreview() throws Exception {
+        File a = video("a.mp4");
+        RecyclerView grid = lockAll(a);
+        assertTrue(new File(rows().get(0).getVideoPath()).delete());
+        ActivityController<iVideoPreviewActivity> preview = preview(grid, 0);
+        shadowOf(preview.get()).clickMenuItem(R.id.action_lock_unlock);
+        returnResult(preview);
+        waitForTask();
+        assertFalse(a.exists());
+        assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void aRestoreGoesOnWhenTheScreenIsRotated() throws Exception {
+        File a = video("a.mp4");
+        RecyclerView grid = lockAll(a);
+        List<Runnable> held = TestHost.holdTasks();
+        tile(grid, 0).performLongClick();
+        main.get().findViewById(R.id.action_delete).performClick();
+        main.recreate();
+        TestHost.runHeld(held);
+        assertEquals("video a.mp4", new String(Files.readAllBytes(a.toPath())));
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
     public void aTakenOriginalPathRestoresAsMp4IntoRestoredImages() throws Exception {
         File a = video("a.mp4");
         RecyclerView grid = lockAll(a);

@@ -217,13 +217,19 @@ public class PinTest {
         createPin("1234");
         openSettings();
         iMainActivity activity = main.get();
+        TextView subtitle = (TextView) activity.findViewById(R.id.set_password_view).findViewById(R.id.setting_sub_title);
+        // leaving the pad without a new PIN leaves none
+        activity.findViewById(R.id.set_password_view).performClick();
+        pad(activity, 0).finish();
+        shadowOf(activity).receiveResult(padIntent, Activity.RESULT_CANCELED, null);
+        assertEquals("pin code required", subtitle.getText().toString());
+
         activity.findViewById(R.id.set_password_view).performClick();
         assertNull(app().getPassword());
         iAppLockPinActivity pad = pad(activity, 0);
         press(pad, "56785678");
         shadowOf(activity).receiveResult(padIntent, shadowOf(pad).getResultCode(), null);
-        assertEquals("pin code enabled", ((TextView) activity.findViewById(R.id.set_password_view)
-                .findViewById(R.id.setting_sub_title)).getText().toString());
+        assertEquals("pin code enabled", subtitle.getText().toString());
         assertEquals("5678", app().getPassword());
 
         pad = pad(start(), 4);
