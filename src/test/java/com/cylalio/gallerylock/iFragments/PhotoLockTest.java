@@ -105,6 +105,15 @@ public class PhotoLockTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_screen_container);
     }
 
+    /** Restores the grid's first item through the action mode; the screen rotates before the task runs. */
+    static void restoreFirstAcrossARotation(ActivityController<iMainActivity> main, RecyclerView grid) throws Exception {
+        List<Runnable> held = TestHost.holdTasks();
+        tile(grid, 0).performLongClick();
+        main.get().findViewById(R.id.action_delete).performClick();
+        main.recreate();
+        TestHost.runHeld(held);
+    }
+
     /** Scan intents the app sent, by file path. */
     static List<String> scanned(Application app) {
         List<String> paths = new ArrayList<>();
@@ -332,12 +341,7 @@ public class PhotoLockTest {
     @Test
     public void aRestoreGoesOnWhenTheScreenIsRotated() throws Exception {
         File a = picture("a.png", Color.RED);
-        RecyclerView grid = lockAll(a);
-        List<Runnable> held = TestHost.holdTasks();
-        tile(grid, 0).performLongClick();
-        main.get().findViewById(R.id.action_delete).performClick();
-        main.recreate();
-        TestHost.runHeld(held);
+        restoreFirstAcrossARotation(main, lockAll(a));
         assertArrayEquals(originals.get(a.getAbsolutePath()), Files.readAllBytes(a.toPath()));
         assertTrue(rows().isEmpty());
     }

@@ -36,6 +36,7 @@ import java.util.List;
 
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.idle;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.open;
+import static com.cylalio.gallerylock.iFragments.PhotoLockTest.restoreFirstAcrossARotation;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.scanned;
 import static com.cylalio.gallerylock.iFragments.PhotoLockTest.tile;
 import static com.cylalio.gallerylock.TestHost.waitFor;
@@ -233,12 +234,7 @@ public class VideoLockTest {
     @Test
     public void aRestoreGoesOnWhenTheScreenIsRotated() throws Exception {
         File a = video("a.mp4");
-        RecyclerView grid = lockAll(a);
-        List<Runnable> held = TestHost.holdTasks();
-        tile(grid, 0).performLongClick();
-        main.get().findViewById(R.id.action_delete).performClick();
-        main.recreate();
-        TestHost.runHeld(held);
+        restoreFirstAcrossARotation(main, lockAll(a));
         assertEquals("video a.mp4", new String(Files.readAllBytes(a.toPath())));
         assertTrue(rows().isEmpty());
     }
