@@ -41,7 +41,7 @@ public class iAddContactAdapter extends iFlexibleAdapter<iAddContactAdapter.View
     @Override
     public void setMode(int mode) {
         super.setMode(mode);
-        if (mode == 1) {
+        if (mode == MODE_SINGLE) {
             mLastItemInActionMode = true;
         }
     }

@@ -37,7 +37,7 @@ public class iAddPhotoAdapter extends iFlexibleAdapter<iAddPhotoAdapter.ViewHold
     @Override
     public void setMode(int mode) {
         super.setMode(mode);
-        if (mode == 1) mLastItemInActionMode = true;
+        if (mode == MODE_SINGLE) mLastItemInActionMode = true;
     }
 
     @Override

@@ -27,8 +27,8 @@ public class iAddVideoAdapter extends
     private LayoutInflater mInflater;
     private OnItemClickListener mClickListener;
     /**
-     * Set when action mode 1 starts and cleared 200 ms after a later bind, so only binds in that
-     * short window see it as true.
+     * Set when the adapter is switched to MODE_SINGLE and cleared 200 ms after a later bind, so only
+     * binds in that short window see it as true.
      */
     private boolean mLastItemInActionMode = false;
     private boolean mSelectAll = false;
@@ -47,8 +47,8 @@ public class iAddVideoAdapter extends
     @Override
     public void setMode(int mode) {
         super.setMode(mode);
-        // Only mode 1 raises the flag; switching to any other mode leaves it as it was.
-        if (mode == 1)
+        // Only MODE_SINGLE raises the flag; switching to any other mode leaves it as it was.
+        if (mode == MODE_SINGLE)
             mLastItemInActionMode = true;
     }
 

@@ -48,8 +48,8 @@ public class iRemoveContactAdapter extends
     @Override
     public void setMode(int mode) {
         super.setMode(mode);
-        // Only mode 1 raises the flag; other modes do not clear it.
-        if (mode == 1)
+        // Only MODE_SINGLE raises the flag; other modes do not clear it.
+        if (mode == MODE_SINGLE)
             mLastItemInActionMode = true;
     }
 

@@ -42,9 +42,8 @@ public class iRemoveVideoAdapter extends iFlexibleAdapter<iRemoveVideoAdapter.Lo
     public void setMode(int mode) {
 
         super.setMode(mode);
-        // Mode 1 sets a flag so the binds that follow entering that mode can tell they are part of
-        // one bulk rebind.
-        if (mode == 1) {
+        // MODE_SINGLE sets a flag that the binds following it clear 200 ms later.
+        if (mode == MODE_SINGLE) {
             mLastItemInActionMode = true;
         }
     }

@@ -72,7 +72,7 @@ public abstract class iMonitorService extends Service {
     private String getTopPackageName() {
         // From API 21, returns the package of the first listed foreground process that hosts
         // exactly one package.
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
                 if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND

@@ -39,6 +39,7 @@ import com.cylalio.gallerylock.iActivity.iAddContactActivity;
 import com.cylalio.gallerylock.iActivity.iMainActivity;
 import com.cylalio.gallerylock.iAdapter.iRemoveContactAdapter;
 import com.cylalio.gallerylock.iApp.iPhotoLockApp;
+import com.cylalio.gallerylock.iCommons.iFlexibleAdapter;
 import com.cylalio.gallerylock.iObjects.iLockedContact;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -287,7 +288,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.menu_remove_item_list_context, menu);
         // multi-selection mode
-        mAdapter.setMode(2);
+        mAdapter.setMode(iFlexibleAdapter.MODE_MULTI);
         return true;
     }
 
@@ -353,7 +354,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
     public void onDestroyActionMode(ActionMode mode) {
         addFAB.setVisibility(View.VISIBLE);
         // single-selection mode
-        mAdapter.setMode(1);
+        mAdapter.setMode(iFlexibleAdapter.MODE_SINGLE);
         mAdapter.clearSelection();
         mActionMode = null;
     }

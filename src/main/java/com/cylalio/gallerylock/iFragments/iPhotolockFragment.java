@@ -41,6 +41,7 @@ import com.cylalio.gallerylock.iActivity.iImagePreviewActivity;
 import com.cylalio.gallerylock.iActivity.iMainActivity;
 import com.cylalio.gallerylock.iAdapter.iRemovePhotoAdapter;
 import com.cylalio.gallerylock.iApp.iPhotoLockApp;
+import com.cylalio.gallerylock.iCommons.iFlexibleAdapter;
 import com.cylalio.gallerylock.iObjects.iGridSpacing;
 import com.cylalio.gallerylock.iObjects.iLockedImages;
 
@@ -291,8 +292,8 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         int menuId = R.menu.menu_remove_item_list_context;
         mode.getMenuInflater().inflate(menuId, menu);
-        // Mode 2 is the adapter's selection mode; onDestroyActionMode restores mode 1.
-        mAdapter.setMode(2);
+        // MODE_MULTI is the adapter's selection mode; onDestroyActionMode restores MODE_SINGLE.
+        mAdapter.setMode(iFlexibleAdapter.MODE_MULTI);
         return true;
     }
 
@@ -314,7 +315,7 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
                 ArrayList<iLockedImages> list = mAdapter.getSelectedRawElement();
                 mAdapter.removeItems(mAdapter.getSelectedItems());
                 mAdapter.startUndoTimer();
-                // finish() triggers onDestroyActionMode, which sets the adapter back to mode 1,
+                // finish() triggers onDestroyActionMode, which sets the adapter back to MODE_SINGLE,
                 // clears the selection and shows the FAB again.
                 mActionMode.finish();
                 // An empty selection starts no task and only shows a toast.
@@ -357,7 +358,7 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
     public void onDestroyActionMode(ActionMode mode) {
         Log.e("destroy action","yes");
         addFAB.setVisibility(View.VISIBLE);
-        mAdapter.setMode(1);
+        mAdapter.setMode(iFlexibleAdapter.MODE_SINGLE);
         mAdapter.clearSelection();
         mActionMode = null;
     }

@@ -41,6 +41,7 @@ import com.cylalio.gallerylock.iActivity.iMainActivity;
 import com.cylalio.gallerylock.iActivity.iVideoPreviewActivity;
 import com.cylalio.gallerylock.iAdapter.iRemoveVideoAdapter;
 import com.cylalio.gallerylock.iApp.iPhotoLockApp;
+import com.cylalio.gallerylock.iCommons.iFlexibleAdapter;
 import com.cylalio.gallerylock.iObjects.iGridSpacing;
 import com.cylalio.gallerylock.iObjects.iLockedVideoes;
 
@@ -53,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAdapter.OnLockedItemClickListener, ActionMode.Callback {
-    private static final int ACTION_PREVIEW = 0x7C;
+    private static final int ACTION_PREVIEW = 124;
     RecyclerView lockedImageList;
     RecyclerView.LayoutManager layoutManager;
     List<iLockedVideoes> imagesSdCard = new ArrayList<>();
@@ -231,9 +232,9 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
     @Override
     public boolean onListItemClick(int position) {
         boolean result = false;
-        // In selection mode a click toggles the item instead of opening it. Position -1 is
-        // ignored.
-        if (mActionMode != null && position != -1) {
+        // In selection mode a click toggles the item instead of opening it. INVALID_POSITION
+        // is ignored.
+        if (mActionMode != null && position != INVALID_POSITION) {
             toggleSelection(position);
             // toggleSelection may have just ended action mode, so mActionMode can be null here.
             if (mActionMode != null) {
@@ -302,7 +303,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.menu_remove_item_list_context, menu);
         // multi-select mode
-        mAdapter.setMode(2);
+        mAdapter.setMode(iFlexibleAdapter.MODE_MULTI);
         return true;
     }
 
@@ -366,7 +367,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
         Log.e("destroy action", "yes");
         addFAB.setVisibility(View.VISIBLE);
         // back to single-click mode
-        mAdapter.setMode(1);
+        mAdapter.setMode(iFlexibleAdapter.MODE_SINGLE);
         mAdapter.clearSelection();
         mActionMode = null;
     }
