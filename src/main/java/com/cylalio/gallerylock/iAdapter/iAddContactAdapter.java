@@ -81,7 +81,7 @@ public class iAddContactAdapter extends iFlexibleAdapter<iAddContactAdapter.View
 
         final List<iContactItem> filterAllItem = allItems;
 
-        String fStr = query.toString().toLowerCase();
+        String fStr = query.toLowerCase();
 
         for (iContactItem item : filterAllItem) {
 

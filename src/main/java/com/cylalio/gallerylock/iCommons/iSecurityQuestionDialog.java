@@ -45,7 +45,7 @@ public class iSecurityQuestionDialog {
 
         // The dialog only closes when this handler calls dismiss, so it stays open after an empty
         // or wrong answer.
-        View positive = (View) questionDialog
+        View positive = questionDialog
                 .getActionButton(DialogAction.POSITIVE);
         positive.setOnClickListener(new View.OnClickListener() {
 

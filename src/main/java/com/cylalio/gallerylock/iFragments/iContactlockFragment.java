@@ -643,7 +643,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
             addRow(contactEmail, "No email found");
         }
         contactName.setTypeface(application.getTypeface(iPhotoLockApp.Font.ROBO_R));
-        View view = (View) materialDialog.getActionButton(DialogAction.POSITIVE);
+        View view = materialDialog.getActionButton(DialogAction.POSITIVE);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -90,9 +90,8 @@ public class iLockedContact {
      */
     public HashMap<Integer,String> getEmail(){
         HashMap<Integer,String> emailHashMap = new HashMap<Integer,String>();
-        JSONObject email = emailSet;
         try {
-            JSONArray emailArray = email.getJSONArray("List");
+            JSONArray emailArray = emailSet.getJSONArray("List");
             for(int i=0;i<emailArray.length(); i++) {
                 JSONObject object = (JSONObject)emailArray.get(i);
                 emailHashMap.put(object.getInt("type"),object.getString("email"));
@@ -114,9 +113,8 @@ public class iLockedContact {
      */
     public HashMap<Integer,String> getContactSet(){
         HashMap<Integer,String> emailHashMap = new HashMap<Integer,String>();
-        JSONObject email = contactSet;
         try {
-            JSONArray emailArray = email.getJSONArray("List");
+            JSONArray emailArray = contactSet.getJSONArray("List");
             for(int i=0;i<emailArray.length(); i++) {
                 JSONObject object = (JSONObject)emailArray.get(i);
                 emailHashMap.put(object.getInt("type"),object.getString("number"));

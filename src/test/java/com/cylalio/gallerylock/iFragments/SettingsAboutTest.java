@@ -85,7 +85,7 @@ public class SettingsAboutTest {
         NavigationView drawer = (NavigationView) activity.findViewById(R.id.main_drawer);
         activity.onNavigationItemSelected(drawer.getMenu().findItem(itemId));
         idle();
-        return (Fragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_screen_container);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_screen_container);
     }
 
     private Intent click(int id) {
