@@ -454,9 +454,9 @@ public class iAddContactActivity extends iAppCompatAdActivity implements iAddCon
 
         private boolean moveFile(InputStream inStream, String to) {
             FileOutputStream out = null;
-            File bfile = new File(to);
+            File outFile = new File(to);
             try {
-                out = new FileOutputStream(bfile);
+                out = new FileOutputStream(outFile);
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = inStream.read(buffer)) > 0) {

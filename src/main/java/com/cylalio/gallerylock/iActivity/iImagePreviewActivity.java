@@ -178,15 +178,15 @@ public class iImagePreviewActivity extends iAppCompatAdActivity {
             // The temp path is assigned before the existence check, so onDestroy may find a path
             // that was never written; it checks exists() first.
             tempImage = new File(getUniqueFilePath());
-            File tempFile = new File(imagePath);
-            if (!tempFile.exists()) {
+            File lockedFile = new File(imagePath);
+            if (!lockedFile.exists()) {
                 Toast.makeText(this, "Image does not exist..!", Toast.LENGTH_SHORT).show();
             } else {
                 try {
                     // The decrypted bytes are written to a fresh cache file and the viewer loads
                     // that file, never the encrypted source.
                     outStream = new FileOutputStream(tempImage);
-                    application.decriptFile(crypto, tempFile, outStream);
+                    application.decriptFile(crypto, lockedFile, outStream);
                     application.setImageByUrl("file:///" + tempImage.getAbsolutePath(), imageView, true);
 
                     return;

@@ -65,7 +65,7 @@ public class iMainActivity extends iAppCompatAdActivity implements
     private static final int REQUEST_CODE_ENABLE = 11;
     private static final int REQUEST_CODE_UNLOCK = 22;
     private static final int UNLOCK_AD_COUNT_MAX = 5;
-    private static final int UNLOCK_COUNTER_MAX = 5;
+    private static final int APP_LAUNCH_COUNT_MAX = 5;
 
     public static String HASH_CODE = "YOUR_MOBILECORE_DEV_HASH";
 
@@ -371,10 +371,10 @@ public class iMainActivity extends iAppCompatAdActivity implements
                     currentFragment, iPhotolockFragment.class.getName()).commit();
 
             // A share prompt appears only when all three hold: a security question exists, more
-            // than UNLOCK_COUNTER_MAX (5) counted launches, and no share yet. For example, at
+            // than APP_LAUNCH_COUNT_MAX (5) counted launches, and no share yet. For example, at
             // counter 6 the prompt shows; at counter 5 it does not.
             if (iSettingUtils.isSecurityQuestionAdded(this) && iSettingUtils.getAppLaunchCounter(this)
-                    > UNLOCK_COUNTER_MAX && !iSettingUtils.isUserShareApp(this)) {
+                    > APP_LAUNCH_COUNT_MAX && !iSettingUtils.isUserShareApp(this)) {
                 confirmUserBeforeShare();
             }
 

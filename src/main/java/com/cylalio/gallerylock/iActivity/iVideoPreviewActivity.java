@@ -216,7 +216,7 @@ public class iVideoPreviewActivity extends iAppCompatAdActivity {
                 public void run() {
                     application
                             .picassoInstance
-                            .load(iVideoRequestHandler.SCHEME_VIEDEO + ":" + videoPath)
+                            .load(iVideoRequestHandler.SCHEME_VIDEO + ":" + videoPath)
                             .into(imageView);
                 }
             });
@@ -226,9 +226,9 @@ public class iVideoPreviewActivity extends iAppCompatAdActivity {
 
             tempVideo = new File(getUniqueFilePath());
             // here is the encoded video
-            File bfile = new File(videoPath);
+            File lockedFile = new File(videoPath);
 
-            if (!bfile.exists()) {
+            if (!lockedFile.exists()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -243,14 +243,14 @@ public class iVideoPreviewActivity extends iAppCompatAdActivity {
 
 
                     application
-                            .decriptFile(crypto, bfile, outStream);
+                            .decriptFile(crypto, lockedFile, outStream);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             application
                                     .picassoInstance
-                                    .load(iVideoRequestHandler.SCHEME_VIEDEO + ":" + tempVideo.getAbsolutePath())
+                                    .load(iVideoRequestHandler.SCHEME_VIDEO + ":" + tempVideo.getAbsolutePath())
                                     .into(imageView);
                         }
                     });
@@ -280,7 +280,7 @@ public class iVideoPreviewActivity extends iAppCompatAdActivity {
 
         application
                 .picassoInstance
-                .load(iVideoRequestHandler.SCHEME_VIEDEO + ":" + videoPath)
+                .load(iVideoRequestHandler.SCHEME_VIDEO + ":" + videoPath)
                 .into(imageView);
 
 

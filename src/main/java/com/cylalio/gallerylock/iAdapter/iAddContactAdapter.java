@@ -29,12 +29,12 @@ public class iAddContactAdapter extends iFlexibleAdapter<iAddContactAdapter.View
     List<iContactItem> allItems = new ArrayList<>();
 
     public iAddContactAdapter(Context context, OnItemClickListener clickListener, List<iContactItem> allItem,
-                              iPhotoLockApp iPhotoLockApp) {
+                              iPhotoLockApp photoLockApp) {
 
         this.mClickListener = clickListener;
         this.mItems = allItem;
         this.context = context;
-        this.photoLockApp = iPhotoLockApp;
+        this.photoLockApp = photoLockApp;
         this.allItems = allItem;
     }
 
@@ -125,12 +125,12 @@ public class iAddContactAdapter extends iFlexibleAdapter<iAddContactAdapter.View
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
-        iContactItem mcArt = getItem(position);
+        iContactItem item = getItem(position);
         holder.itemView.setActivated(isSelected(position));
-        holder.displayName.setText(mcArt.displayName);
-        holder.contactNumber.setText(mcArt.getContactNumber(context));
+        holder.displayName.setText(item.displayName);
+        holder.contactNumber.setText(item.getContactNumber(context));
         photoLockApp.setContactImageUrl("content://com.android.contacts/contacts/"
-                + mcArt._id, holder.mImageView);
+                + item._id, holder.mImageView);
 
         if (isSelected(position)) {
             holder.mLayer.setVisibility(View.VISIBLE);

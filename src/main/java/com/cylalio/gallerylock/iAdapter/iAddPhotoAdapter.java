@@ -19,19 +19,19 @@ import java.util.List;
 public class iAddPhotoAdapter extends iFlexibleAdapter<iAddPhotoAdapter.ViewHolder, iImageItem> {
 
     Context context;
-    iPhotoLockApp iPhotoLockApp;
+    iPhotoLockApp photoLockApp;
     private LayoutInflater mInflater;
     private OnItemClickListener mClickListener;
     private boolean mLastItemInActionMode = false;
     private boolean mSelectAll = false;
 
     public iAddPhotoAdapter(Context context, OnItemClickListener clickListener,
-                            List<iImageItem> allItem, iPhotoLockApp iPhotoLockApp) {
+                            List<iImageItem> allItem, iPhotoLockApp photoLockApp) {
 
         this.mClickListener = clickListener;
         this.mItems = allItem;
         this.context = context;
-        this.iPhotoLockApp = iPhotoLockApp;
+        this.photoLockApp = photoLockApp;
     }
 
     @Override
@@ -83,8 +83,8 @@ public class iAddPhotoAdapter extends iFlexibleAdapter<iAddPhotoAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
-        iImageItem mcArt = getItem(position);
-        iPhotoLockApp.setImageByUrl("file:///" + mItems.get(position).thumbNailPath, holder.mImageView, true);
+        iImageItem item = getItem(position);
+        photoLockApp.setImageByUrl("file:///" + mItems.get(position).thumbNailPath, holder.mImageView, true);
 
         holder.itemView.setActivated(isSelected(position));
 

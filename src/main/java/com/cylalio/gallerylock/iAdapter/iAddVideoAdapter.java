@@ -33,15 +33,15 @@ public class iAddVideoAdapter extends
     private boolean mLastItemInActionMode = false;
     private boolean mSelectAll = false;
 
-    iPhotoLockApp iPhotoLockApp;
+    iPhotoLockApp photoLockApp;
     Context context;
 
     public iAddVideoAdapter(Context context, OnItemClickListener listener, List<iVideoItem> allItem,
-                            iPhotoLockApp iPhotoLockApp) {
+                            iPhotoLockApp photoLockApp) {
         this.mClickListener = listener;
         this.mItems = allItem;
         this.context = context;
-        this.iPhotoLockApp = iPhotoLockApp;
+        this.photoLockApp = photoLockApp;
     }
 
     @Override
@@ -96,10 +96,10 @@ public class iAddVideoAdapter extends
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         iVideoItem item = getItem(position);
         // Thumbnails go through Picasso with the custom video scheme, e.g.
-        // "<SCHEME_VIEDEO>:/path/thumb.jpg", so iVideoRequestHandler can serve them; both
+        // "<SCHEME_VIDEO>:/path/thumb.jpg", so iVideoRequestHandler can serve them; both
         // placeholder and error show the same black image.
-        iPhotoLockApp.picassoInstance
-                .load(iVideoRequestHandler.SCHEME_VIEDEO + ":" +
+        photoLockApp.picassoInstance
+                .load(iVideoRequestHandler.SCHEME_VIDEO + ":" +
                         mItems.get(position).thumbNailPath)
                 .placeholder(R.mipmap.ic_black_image)
                 .error(R.mipmap.ic_black_image)

@@ -31,7 +31,7 @@ import java.util.List;
 public class iApplicationAdapter extends RecyclerView.Adapter<iApplicationAdapter.ViewHolder> {
 
     private List<iAppInfo> applications = new ArrayList<iAppInfo>();
-    private iApplockFragment mAct;
+    private iApplockFragment mFragment;
     private List<iAppInfo> savedApp;
     OnLockChangeListner onLockChangeListner;
     /**
@@ -47,9 +47,9 @@ public class iApplicationAdapter extends RecyclerView.Adapter<iApplicationAdapte
         // and a layout pass must not read it while it grows. savedApp keeps it for the filters.
         this.applications = new ArrayList<>(applications);
         this.savedApp = applications;
-        this.mAct = act;
+        this.mFragment = act;
         this.onLockChangeListner = onLockChangeListner;
-        app = (iPhotoLockApp) mAct.getActivity().getApplication();
+        app = (iPhotoLockApp) mFragment.getActivity().getApplication();
     }
 
 
@@ -214,13 +214,13 @@ public class iApplicationAdapter extends RecyclerView.Adapter<iApplicationAdapte
             viewHolder.subTitle.setText(appInfo.isSystemPackage() ? "System app" : "Third party app");
             // The switch is taken from stored lock settings on every bind, so recycled rows do not
             // keep another app's state.
-            viewHolder.switchCompat.setChecked(iSettingUtils.isAppLock(mAct.getActivity(),
+            viewHolder.switchCompat.setChecked(iSettingUtils.isAppLock(mFragment.getActivity(),
                     applications.get(i).getPackageName()));
 
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAct.AnimateActivity(appInfo, viewHolder.image);
+                    mFragment.AnimateActivity(appInfo, viewHolder.image);
                 }
             });
 
@@ -236,7 +236,7 @@ public class iApplicationAdapter extends RecyclerView.Adapter<iApplicationAdapte
         } else {
             try {
                 // Ad loading failures are swallowed so the app list still binds.
-                viewHolder.loadNativeAd(mAct.getActivity());
+                viewHolder.loadNativeAd(mFragment.getActivity());
             } catch (Exception r) {
 
             }

@@ -38,11 +38,11 @@ public class iRemoveContactAdapter extends
     static iPhotoLockApp app;
 
     public iRemoveContactAdapter(Context context, OnItemClickListener listener, List<iLockedContact> allItem,
-                                 iPhotoLockApp iPhotoLockApp) {
+                                 iPhotoLockApp photoLockApp) {
         this.mClickListener = listener;
         this.mItems = allItem;
         this.context = context;
-        app = iPhotoLockApp;
+        app = photoLockApp;
     }
 
     @Override

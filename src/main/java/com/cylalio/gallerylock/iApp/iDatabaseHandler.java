@@ -14,9 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * SQLite store for locked photos, videos and contacts. Every public method opens its own
- * connection and closes it before returning; they are synchronized because the app shares one
- * handler between the main thread and its tasks, and a close must not land in another's work.
+ * SQLite store for locked photos, videos and contacts. Each add and delete opens the database and
+ * closes it before returning; the getters close only their cursor. The methods that touch the
+ * database are synchronized because the app shares one handler between the main thread and its
+ * tasks, and a close must not land in another's work.
  */
 public class iDatabaseHandler extends SQLiteOpenHelper {
 
@@ -34,7 +35,7 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_PHOTO_NAME = "imageName";
 
     // video
-    private static final String KEY_VIDEO_IMAGE_PATH = "videoPath";
+    private static final String KEY_VIDEO_PATH = "videoPath";
     /**
      * Same column name as the photo table; they live in separate tables, so there is no clash.
      */
@@ -69,7 +70,7 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         // and contact tables.
         String CREATE_PHOTO_TABLE = "CREATE TABLE " + TABLE_PHOTO + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_PHOTO_NAME + " TEXT," + KEY_PHOTO_RESTORE_PATH + " TEXT," + KEY_PHOTO_IMAGE_PATH + " TEXT" + ")";
 
-        String CREATE_VIDEO_TABLE = "CREATE TABLE " + TABLE_VIDEO + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_VIDEO_NAME + " TEXT," + KEY_VIDEO_RESTORE_PATH + " TEXT," + KEY_VIDEO_IMAGE_PATH + " TEXT," + KEY_VIDEO_THUMB_PATH + " TEXT" + ")";
+        String CREATE_VIDEO_TABLE = "CREATE TABLE " + TABLE_VIDEO + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_VIDEO_NAME + " TEXT," + KEY_VIDEO_RESTORE_PATH + " TEXT," + KEY_VIDEO_PATH + " TEXT," + KEY_VIDEO_THUMB_PATH + " TEXT" + ")";
 
         String CREATE_CONTACT_TABLE = "CREATE TABLE " + TABLE_CONTACT + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_CONTACT_ID + " INTEGER," + KEY_CONTACT_DISPLAY_NAME + " TEXT," + KEY_CONTACT_NUMBER + " TEXT," + KEY_CONTACT_PROFILE_PIC + " TEXT," + KEY_CONTACT_EMAIL_SET + " TEXT," + KEY_CONTACT_CONTACT_SET + " TEXT" + ")";
 
@@ -121,7 +122,7 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
     }
 
     public synchronized ArrayList<iLockedImages> getLockedImages() {
-        ArrayList<iLockedImages> allContactSms = new ArrayList<>();
+        ArrayList<iLockedImages> lockedImageList = new ArrayList<>();
         String selectQuery = "SELECT  * FROM " + TABLE_PHOTO;
         // The database handle is not closed here; only the cursor is.
         SQLiteDatabase db = this.getWritableDatabase();
@@ -136,20 +137,20 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
                 lockedImages.setImageName(cursor.getString(1));
                 lockedImages.setRestoredPath(cursor.getString(2));
                 lockedImages.setActualImagePath(cursor.getString(3));
-                allContactSms.add(lockedImages);
+                lockedImageList.add(lockedImages);
             } while (cursor.moveToPrevious());
         }
         cursor.close();
-        return allContactSms;
+        return lockedImageList;
     }
 
-    public synchronized void addVideos(iLockedVideoes lockedImages) {
+    public synchronized void addVideos(iLockedVideoes lockedVideo) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_VIDEO_NAME, lockedImages.getVideoName());
-        values.put(KEY_VIDEO_RESTORE_PATH, lockedImages.getRestoredPath());
-        values.put(KEY_VIDEO_IMAGE_PATH, lockedImages.getVideoPath());
-        values.put(KEY_VIDEO_THUMB_PATH, lockedImages.getThumbPath());
+        values.put(KEY_VIDEO_NAME, lockedVideo.getVideoName());
+        values.put(KEY_VIDEO_RESTORE_PATH, lockedVideo.getRestoredPath());
+        values.put(KEY_VIDEO_PATH, lockedVideo.getVideoPath());
+        values.put(KEY_VIDEO_THUMB_PATH, lockedVideo.getThumbPath());
         db.insert(TABLE_VIDEO, null, values);
         db.close();
     }
@@ -170,16 +171,16 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         db.close();
     }
 
-    public synchronized void deleteVideo(iLockedVideoes lockedImages) {
+    public synchronized void deleteVideo(iLockedVideoes lockedVideo) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Deletes by row _Id, so the object must carry the id it was given when read back from
         // getLockedVideos.
-        db.delete(TABLE_VIDEO, KEY_ID + " = ?", new String[]{String.valueOf(lockedImages.getId())});
+        db.delete(TABLE_VIDEO, KEY_ID + " = ?", new String[]{String.valueOf(lockedVideo.getId())});
         db.close();
     }
 
     public synchronized ArrayList<iLockedVideoes> getLockedVideos() {
-        ArrayList<iLockedVideoes> allContactSms = new ArrayList<>();
+        ArrayList<iLockedVideoes> lockedVideoList = new ArrayList<>();
         String selectQuery = "SELECT  * FROM " + TABLE_VIDEO;
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -188,28 +189,28 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         // path, 4 thumb path.
         if (cursor.moveToLast()) {
             do {
-                iLockedVideoes lockedImages = new iLockedVideoes();
-                lockedImages.setId(cursor.getInt(0));
-                lockedImages.setVideoName(cursor.getString(1));
-                lockedImages.setRestoredPath(cursor.getString(2));
-                lockedImages.setActualVideoPath(cursor.getString(3));
-                lockedImages.setThumbPath(cursor.getString(4));
-                allContactSms.add(lockedImages);
+                iLockedVideoes lockedVideo = new iLockedVideoes();
+                lockedVideo.setId(cursor.getInt(0));
+                lockedVideo.setVideoName(cursor.getString(1));
+                lockedVideo.setRestoredPath(cursor.getString(2));
+                lockedVideo.setActualVideoPath(cursor.getString(3));
+                lockedVideo.setThumbPath(cursor.getString(4));
+                lockedVideoList.add(lockedVideo);
             } while (cursor.moveToPrevious());
         }
         cursor.close();
-        return allContactSms;
+        return lockedVideoList;
     }
 
-    public synchronized void addContact(iLockedContact iLockedContact) {
+    public synchronized void addContact(iLockedContact lockedContact) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_CONTACT_ID, iLockedContact.getContactId());
-        values.put(KEY_CONTACT_DISPLAY_NAME, iLockedContact.getDisplayName());
-        values.put(KEY_CONTACT_NUMBER, iLockedContact.getContactNumber());
-        values.put(KEY_CONTACT_PROFILE_PIC, iLockedContact.getDisplayPicture());
-        values.put(KEY_CONTACT_EMAIL_SET, iLockedContact.getEmailString());
-        values.put(KEY_CONTACT_CONTACT_SET, iLockedContact.getContactString());
+        values.put(KEY_CONTACT_ID, lockedContact.getContactId());
+        values.put(KEY_CONTACT_DISPLAY_NAME, lockedContact.getDisplayName());
+        values.put(KEY_CONTACT_NUMBER, lockedContact.getContactNumber());
+        values.put(KEY_CONTACT_PROFILE_PIC, lockedContact.getDisplayPicture());
+        values.put(KEY_CONTACT_EMAIL_SET, lockedContact.getEmailString());
+        values.put(KEY_CONTACT_CONTACT_SET, lockedContact.getContactString());
         db.insert(TABLE_CONTACT, null, values);
         db.close();
     }
@@ -226,15 +227,15 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         db.close();
     }
 
-    public synchronized void deleteContact(iLockedContact iLockedContact) {
+    public synchronized void deleteContact(iLockedContact lockedContact) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Deletes by row _Id, not by contactId. Those are separate columns.
-        db.delete(TABLE_CONTACT, KEY_ID + " = ?", new String[]{String.valueOf(iLockedContact.getId())});
+        db.delete(TABLE_CONTACT, KEY_ID + " = ?", new String[]{String.valueOf(lockedContact.getId())});
         db.close();
     }
 
-    public synchronized ArrayList<iLockedContact> getLockedConatcts() {
-        ArrayList<iLockedContact> allContactSms = new ArrayList<>();
+    public synchronized ArrayList<iLockedContact> getLockedContacts() {
+        ArrayList<iLockedContact> lockedContactList = new ArrayList<>();
         String selectQuery = "SELECT  * FROM " + TABLE_CONTACT;
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -243,19 +244,19 @@ public class iDatabaseHandler extends SQLiteOpenHelper {
         // 4 picture, 5 emails, 6 contacts.
         if (cursor.moveToLast()) {
             do {
-                iLockedContact lockedImages = new iLockedContact();
-                lockedImages.setId(cursor.getInt(0));
-                lockedImages.setContactId(cursor.getInt(1));
-                lockedImages.setDisplayName(cursor.getString(2));
-                lockedImages.setContactNumber(cursor.getString(3));
-                lockedImages.setdisplayPicture(cursor.getString(4));
-                lockedImages.setEmailString(cursor.getString(5));
-                lockedImages.setContactString(cursor.getString(6));
-                allContactSms.add(lockedImages);
+                iLockedContact lockedContact = new iLockedContact();
+                lockedContact.setId(cursor.getInt(0));
+                lockedContact.setContactId(cursor.getInt(1));
+                lockedContact.setDisplayName(cursor.getString(2));
+                lockedContact.setContactNumber(cursor.getString(3));
+                lockedContact.setdisplayPicture(cursor.getString(4));
+                lockedContact.setEmailString(cursor.getString(5));
+                lockedContact.setContactString(cursor.getString(6));
+                lockedContactList.add(lockedContact);
             } while (cursor.moveToPrevious());
         }
         cursor.close();
-        return allContactSms;
+        return lockedContactList;
     }
 
 }

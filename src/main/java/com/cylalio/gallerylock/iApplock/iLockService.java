@@ -41,7 +41,7 @@ public class iLockService extends Service implements View.OnKeyListener {
     private String mAction;
     private Intent mIntent;
 
-    iPhotoLockApp iPhotoLockApp;
+    iPhotoLockApp photoLockApp;
 
     View mLockPasswordView;
 
@@ -118,7 +118,7 @@ public class iLockService extends Service implements View.OnKeyListener {
 
     public void onCreate() {
         super.onCreate();
-        iPhotoLockApp  = ((iPhotoLockApp) getApplication());
+        photoLockApp = (iPhotoLockApp) getApplication();
     }
 
     public IBinder onBind(Intent intent) {
@@ -397,12 +397,12 @@ public class iLockService extends Service implements View.OnKeyListener {
         }
         // The check runs as soon as the fourth digit is entered; there is no submit key.
         if (passcode.length() == MAX_PASSWORD_LENGTH) {
-            passscodeInputed();
+            passcodeInputed();
         }
     }
     //check password
-    private void passscodeInputed(){
-        if(mPinCode.equalsIgnoreCase(iPhotoLockApp.getPassword())){
+    private void passcodeInputed(){
+        if(mPinCode.equalsIgnoreCase(photoLockApp.getPassword())){
 
                 exitSuccessCompare();
 

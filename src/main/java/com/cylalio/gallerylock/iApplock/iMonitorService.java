@@ -66,7 +66,7 @@ public abstract class iMonitorService extends Service {
 
         stopMonitor();
         unregisterReceiver(mScreenReceiver);
-        log("onStartCommand");
+        log("onDestroy");
     }
 
     private String getTopPackageName() {

@@ -15,17 +15,17 @@ import java.io.IOException;
  */
 public class iVideoRequestHandler extends RequestHandler {
 
-    public static String SCHEME_VIEDEO = "video";
+    public static String SCHEME_VIDEO = "video";
 
     @Override
     public boolean canHandleRequest(Request data) {
         String scheme = data.uri.getScheme();
         // Only URIs whose scheme is "video" are sent to this handler.
-        return (SCHEME_VIEDEO.equals(scheme));
+        return (SCHEME_VIDEO.equals(scheme));
     }
 
     @Override
-    public Result load(Request data, int arg1) throws IOException {
+    public Result load(Request data, int networkPolicy) throws IOException {
 
         // The URI path is used as the file path. ThumbnailUtils may return null if no frame can be
         // extracted.

@@ -32,7 +32,7 @@ public class iAboutFragment extends iBaseFragment {
     TextView playStoreText;
     TextView shareText;
     TextView versionText;
-    iPhotoLockApp appliaction;
+    iPhotoLockApp application;
     LikeView pageLikeButton;
     CallbackManager callbackManager;
     ShareDialog shareDialog;
@@ -46,7 +46,7 @@ public class iAboutFragment extends iBaseFragment {
         privacyText = (TextView) view.findViewById(R.id.privacy_text);
         // The cast assumes the application class is iPhotoLockApp. The typefaces below depend on
         // it.
-        appliaction = (iPhotoLockApp) getActivity().getApplication();
+        application = (iPhotoLockApp) getActivity().getApplication();
         view.findViewById(R.id.about_facebook).setOnClickListener(clickListener);
         view.findViewById(R.id.about_google).setOnClickListener(clickListener);
         view.findViewById(R.id.about_ic_feedback).setOnClickListener(clickListener);
@@ -54,10 +54,10 @@ public class iAboutFragment extends iBaseFragment {
         view.findViewById(R.id.about_share).setOnClickListener(clickListener);
         ((iMainActivity) getActivity()).getSupportActionBar().setTitle("About");
         versionText.setText(iUtils.getVersionName(getActivity()));
-        versionText.setTypeface(appliaction.getTypeface(iPhotoLockApp.Font.ROBO_L));
-        playStoreText.setTypeface(appliaction.getTypeface(iPhotoLockApp.Font.ROBO_M));
-        shareText.setTypeface(appliaction.getTypeface(iPhotoLockApp.Font.ROBO_M));
-        privacyText.setTypeface(appliaction.getTypeface(iPhotoLockApp.Font.ROBO_L));
+        versionText.setTypeface(application.getTypeface(iPhotoLockApp.Font.ROBO_L));
+        playStoreText.setTypeface(application.getTypeface(iPhotoLockApp.Font.ROBO_M));
+        shareText.setTypeface(application.getTypeface(iPhotoLockApp.Font.ROBO_M));
+        privacyText.setTypeface(application.getTypeface(iPhotoLockApp.Font.ROBO_L));
 
 
         pageLikeButton = (LikeView) view.findViewById(R.id.page_like);
@@ -173,8 +173,8 @@ public class iAboutFragment extends iBaseFragment {
                 " https://play.google.com/store/apps/details?id=" + getActivity().getApplicationContext().getPackageName();
         PackageManager pm = getActivity().getPackageManager();
         try {
-            Intent waIntent = new Intent(Intent.ACTION_SEND);
-            waIntent.setType("text/plain");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
 
             // This lookup throws NameNotFoundException when the package is absent. That skips
             // setPackage and the send, and the catch shows a toast instead.
@@ -182,12 +182,12 @@ public class iAboutFragment extends iBaseFragment {
                     PackageManager.GET_META_DATA);
             //Check if package exists or not. If not then code
             //in catch block will be called
-            waIntent.setPackage("com.google.android.apps.plus");
+            shareIntent.setPackage("com.google.android.apps.plus");
 
-            waIntent.putExtra(Intent.EXTRA_TEXT, message);
-            waIntent.putExtra(Intent.EXTRA_SUBJECT, "Feel free about your secrets. " + getString(R.string.app_name) + " will take care of it.");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Feel free about your secrets. " + getString(R.string.app_name) + " will take care of it.");
             // The package is pinned before this call, so the chooser only offers that one app.
-            startActivity(Intent.createChooser(waIntent, "Share with"));
+            startActivity(Intent.createChooser(shareIntent, "Share with"));
 
         } catch (PackageManager.NameNotFoundException e) {
             Toast.makeText(getActivity(), "Googple+ not installed", Toast.LENGTH_SHORT)

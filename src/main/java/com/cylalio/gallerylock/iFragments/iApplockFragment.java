@@ -105,8 +105,8 @@ public class iApplockFragment extends iBaseFragment implements iApplicationAdapt
         return false;
     }
 
-    public void AnimateActivity(iAppInfo iAppInfo, ImageView imageView) {
-        iAppDetailActivity.launch(getActivity(), imageView, iAppInfo);
+    public void AnimateActivity(iAppInfo appInfo, ImageView imageView) {
+        iAppDetailActivity.launch(getActivity(), imageView, appInfo);
     }
 
     private class InitializeApplicationsTask extends AsyncTask<Void, Void, Void> {
@@ -162,14 +162,14 @@ public class iApplockFragment extends iBaseFragment implements iApplicationAdapt
 
 
     @Override
-    public void appSwitchClicked(boolean isEnabale, iAppInfo appInfo) {
+    public void appSwitchClicked(boolean isChecked, iAppInfo appInfo) {
         // Locking needs a password to be set first. Without one, the switch change is not saved
         // and only a toast appears.
         if (application.getPassword() != null) {
-            iSettingUtils.addAppLock(getActivity(), appInfo.getPackageName(), isEnabale);
+            iSettingUtils.addAppLock(getActivity(), appInfo.getPackageName(), isChecked);
             // The service is restarted so it picks up the changed lock set.
             iAppLockService.forceRestart(getActivity());
-            if(!isEnabale)
+            if(!isChecked)
             {
          		((iMainActivity) getActivity()).displayMobileCore();
             }

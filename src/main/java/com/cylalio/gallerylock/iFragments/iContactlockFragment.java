@@ -56,14 +56,14 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
     private static final int INVALID_POSITION = -1;
 
     iPhotoLockApp application;
-    RecyclerView lockCotactList;
+    RecyclerView lockContactList;
     List<iLockedContact> lockedData = new ArrayList<>();
     iRemoveContactAdapter mAdapter;
     FloatingActionButton addFAB;
     ImageView noContactImage;
     View emptyView;
     ProgressDialog progressDialog;
-    View nativateAdView;
+    View nativeAdView;
     NativeAd nativeAd;
     ProgressDialog loadProgress;
 
@@ -85,10 +85,10 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
         loadProgress.setCancelable(false);
         application = (iPhotoLockApp) getActivity().getApplication();
         ((iMainActivity) getActivity()).getSupportActionBar().setTitle("Locked Contact");
-        lockCotactList = (RecyclerView) view.findViewById(R.id.locked_contact_recycle_view);
-        lockCotactList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        lockCotactList.setHasFixedSize(true);
-        nativateAdView = view.findViewById(R.id.native_ad_view);
+        lockContactList = (RecyclerView) view.findViewById(R.id.locked_contact_recycle_view);
+        lockContactList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        lockContactList.setHasFixedSize(true);
+        nativeAdView = view.findViewById(R.id.native_ad_view);
         emptyView = view.findViewById(R.id.lock_empty_view);
         noContactImage = (ImageView) view.findViewById(R.id.empty_contact);
         noContactImage.setImageResource(R.mipmap.ic_no_contact);
@@ -140,11 +140,11 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
         super.onResume();
         // The adapter is rebuilt on every resume from the database. If the database returns null,
         // the previous list is kept.
-        ArrayList<iLockedContact> list = application.getDatabase().getLockedConatcts();
+        ArrayList<iLockedContact> list = application.getDatabase().getLockedContacts();
         if (list != null)
             lockedData = list;
         mAdapter = new iRemoveContactAdapter(getActivity(), this, lockedData, application);
-        lockCotactList.setAdapter(mAdapter);
+        lockContactList.setAdapter(mAdapter);
         if (mAdapter.getItemCount() < 1)
             setEmptyView(true);
         else
@@ -155,10 +155,10 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
      * Looks up the ad's child views before loading, because onAdLoaded writes into these fields.
      */
     public void loadNative() {
-        nativeAdIcon = (ImageView) nativateAdView.findViewById(R.id.nativeAdIcon);
-        nativeAdTitle = (TextView) nativateAdView.findViewById(R.id.nativeAdTitle);
-        nativeAdBody = (TextView) nativateAdView.findViewById(R.id.nativeAdBody);
-        nativeAdCallToAction = (Button) nativateAdView.findViewById(R.id.nativeAdCallToAction);
+        nativeAdIcon = (ImageView) nativeAdView.findViewById(R.id.nativeAdIcon);
+        nativeAdTitle = (TextView) nativeAdView.findViewById(R.id.nativeAdTitle);
+        nativeAdBody = (TextView) nativeAdView.findViewById(R.id.nativeAdBody);
+        nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.nativeAdCallToAction);
 
         loadNativeAd();
     }
@@ -179,8 +179,8 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
             @Override
             public void onAdLoaded(Ad ad) {
                 try {
-                    if (ad != null && nativateAdView != null) {
-                        nativateAdView.setVisibility(View.VISIBLE);
+                    if (ad != null && nativeAdView != null) {
+                        nativeAdView.setVisibility(View.VISIBLE);
                         nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
                         nativeAdCallToAction.setVisibility(View.VISIBLE);
                         nativeAdTitle.setText(nativeAd.getAdTitle());
@@ -188,11 +188,11 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
                         NativeAd.Image adIcon = nativeAd.getAdIcon();
                         application.setImageByUrl(adIcon.getUrl(), nativeAdIcon, true);
                         nativeAd.registerViewForInteraction(nativeAdCallToAction);
-                    } else if (nativateAdView != null) {
-                        nativateAdView.setVisibility(View.GONE);
+                    } else if (nativeAdView != null) {
+                        nativeAdView.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    nativateAdView.setVisibility(View.GONE);
+                    nativeAdView.setVisibility(View.GONE);
                 }
             }
 
@@ -214,7 +214,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
 
     @Override
     public boolean onListItemClick(int position, ImageView icon, View more) {
-        boolean isSeleted = false;
+        boolean isSelected = false;
         if (mActionMode != null && position != INVALID_POSITION) {
             toggleSelection(position);
             // This check is repeated because toggleSelection can finish the action mode when the
@@ -234,7 +234,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
                     item.setIcon(drawable);
                 }
             }
-            isSeleted = true;
+            isSelected = true;
         } else {
             if (mAdapter.getItemCount() > 0) {
                 if (position != mActivatedPosition) {
@@ -252,7 +252,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
                     more.setVisibility(View.GONE);
             }
         }
-        return isSeleted;
+        return isSelected;
     }
 
     private ActionMode mActionMode;
@@ -629,15 +629,15 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
         application.setContactImageUrl(lockedContact.getDisplayPicture(), contactIcon);
         contactName.setText(lockedContact.getDisplayName());
         if (contactSet != null && contactSet.size() > 0) {
-            for (Integer number : contactSet.keySet()) {
-                addRow(contactNumber, getContactType(number) + " - " + contactSet.get(number));
+            for (Integer type : contactSet.keySet()) {
+                addRow(contactNumber, getContactType(type) + " - " + contactSet.get(type));
             }
         } else {
             addRow(contactNumber, "No contact number found");
         }
         if (emailSet != null && emailSet.size() > 0) {
-            for (Integer number : emailSet.keySet()) {
-                addRow(contactEmail, getEmailType(number) + " - " + emailSet.get(number));
+            for (Integer type : emailSet.keySet()) {
+                addRow(contactEmail, getEmailType(type) + " - " + emailSet.get(type));
             }
         } else {
             addRow(contactEmail, "No email found");
@@ -653,13 +653,13 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
         materialDialog.show();
     }
 
-    public void addRow(LinearLayout linearLayout, String number) {
+    public void addRow(LinearLayout linearLayout, String text) {
         TextView view = new TextView(getActivity());
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         view.setTextColor(getResources().getColor(R.color.black));
         view.setPadding(10, 5, 0, 0);
         view.setTextIsSelectable(true);
-        view.setText(number);
+        view.setText(text);
         linearLayout.addView(view);
 
     }

@@ -70,7 +70,7 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
     private static final int INVALID_POSITION = -1;
     private int mActivatedPosition = INVALID_POSITION;
 
-    ViewGroup nativateAdView;
+    ViewGroup nativeAdView;
     View emptyView;
 
     ImageView nativeAdIcon;
@@ -103,7 +103,7 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
         lockedImageList.setItemAnimator(new DefaultItemAnimator());
         lockedImageList.setLayoutManager(layoutManager);
 
-        nativateAdView = (ViewGroup)view.findViewById(R.id.native_ad_view);
+        nativeAdView = (ViewGroup)view.findViewById(R.id.native_ad_view);
         emptyView = view.findViewById(R.id.lock_empty_view);
         addFAB = (FloatingActionButton)view.findViewById(R.id.add_fab);
         addFAB.setOnClickListener(new View.OnClickListener() {
@@ -157,10 +157,10 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
     }
 
     public void loadNative(){
-        nativeAdIcon = (ImageView) nativateAdView.findViewById(R.id.nativeAdIcon);
-        nativeAdTitle = (TextView) nativateAdView.findViewById(R.id.nativeAdTitle);
-        nativeAdBody = (TextView) nativateAdView.findViewById(R.id.nativeAdBody);
-        nativeAdCallToAction = (Button) nativateAdView.findViewById(R.id.nativeAdCallToAction);
+        nativeAdIcon = (ImageView) nativeAdView.findViewById(R.id.nativeAdIcon);
+        nativeAdTitle = (TextView) nativeAdView.findViewById(R.id.nativeAdTitle);
+        nativeAdBody = (TextView) nativeAdView.findViewById(R.id.nativeAdBody);
+        nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.nativeAdCallToAction);
         loadNativeAd();
     }
     public void loadNativeAd(){
@@ -181,12 +181,12 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
                 try{
                     // If the load returns no ad or the container is gone, the ad area is hidden
                     // rather than filled.
-                    if(ad == null || nativateAdView == null){
-                        if(nativateAdView!=null)
-                            nativateAdView.setVisibility(View.GONE);
+                    if(ad == null || nativeAdView == null){
+                        if(nativeAdView!=null)
+                            nativeAdView.setVisibility(View.GONE);
                         return;
                     }
-                    nativateAdView.setVisibility(View.VISIBLE);
+                    nativeAdView.setVisibility(View.VISIBLE);
                     nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
                     nativeAdCallToAction.setVisibility(View.VISIBLE);
                     nativeAdTitle.setText(nativeAd.getAdTitle());
@@ -195,7 +195,7 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
                     application.setImageByUrl(adIcon.getUrl(),nativeAdIcon,true);
                     nativeAd.registerViewForInteraction(nativeAdCallToAction);
                 }catch ( Exception e){
-                    nativateAdView.setVisibility(View.GONE);
+                    nativeAdView.setVisibility(View.GONE);
                 }
 
             }
@@ -443,8 +443,8 @@ public class iPhotolockFragment extends iBaseFragment implements iRemovePhotoAda
         @Override
         protected Void doInBackground(ArrayList<iLockedImages>... params) {
 
-            ArrayList<iLockedImages> filesToLocked = params[0];
-            for(final iLockedImages imageItem : filesToLocked){
+            ArrayList<iLockedImages> filesToUnlock = params[0];
+            for(final iLockedImages imageItem : filesToUnlock){
                 counter++;
 
                 // Work out the target path before moving. If a file already sits at the restored

@@ -42,7 +42,7 @@ import com.parse.ParseQuery;
  * switch hide it, and rows without a subtitle hide that.
  */
 public class iSettingsFragment extends iBaseFragment {
-    View appLockView, nativateAdView;
+    View appLockView, nativeAdView;
 
     /**
      * Request code for the PIN activity started from the password row; onActivityResult matches on
@@ -58,7 +58,7 @@ public class iSettingsFragment extends iBaseFragment {
     View shareView, securityView;
     TextView shareTitle, shareSubTitle;
     DevicePolicyManager devicePolicyManager;
-    ComponentName demoDeviceAdmin;
+    ComponentName deviceAdmin;
     TextView preventTitle;
     TextView preventSubTitle;
     SwitchCompat preventSwitch;
@@ -91,7 +91,7 @@ public class iSettingsFragment extends iBaseFragment {
         // The admin component is built once here and compared against the active admins to show
         // the prevent-uninstall state.
         devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        demoDeviceAdmin = new ComponentName(getActivity(), iUninstallReceiver.class);
+        deviceAdmin = new ComponentName(getActivity(), iUninstallReceiver.class);
         ((iMainActivity) getActivity()).getSupportActionBar().setTitle("Settings");
 
         application = (iPhotoLockApp) getActivity().getApplication();
@@ -125,7 +125,7 @@ public class iSettingsFragment extends iBaseFragment {
             }
         });
 
-        nativateAdView = view.findViewById(R.id.native_ad_view);
+        nativeAdView = view.findViewById(R.id.native_ad_view);
 
         preventView = view.findViewById(R.id.prevent_setting_view);
         preventTitle = ((TextView) preventView.findViewById(R.id.setting_title));
@@ -134,7 +134,7 @@ public class iSettingsFragment extends iBaseFragment {
 
         // The switch mirrors the live admin state and is set before its listener, so opening the
         // screen never adds or removes the admin.
-        if (devicePolicyManager != null && devicePolicyManager.isAdminActive(demoDeviceAdmin)) {
+        if (devicePolicyManager != null && devicePolicyManager.isAdminActive(deviceAdmin)) {
             preventSwitch.setChecked(true);
         } else {
             preventSwitch.setChecked(false);
@@ -307,7 +307,7 @@ public class iSettingsFragment extends iBaseFragment {
      */
     public void addDeviceAdmin() {
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, demoDeviceAdmin);
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "We need to have some admin permission to make your data more secure");
         startActivity(intent);
     }
@@ -341,10 +341,10 @@ public class iSettingsFragment extends iBaseFragment {
      * writes into them.
      */
     public void loadNative(){
-        nativeAdIcon = (ImageView) nativateAdView.findViewById(R.id.nativeAdIcon);
-        nativeAdTitle = (TextView) nativateAdView.findViewById(R.id.nativeAdTitle);
-        nativeAdBody = (TextView) nativateAdView.findViewById(R.id.nativeAdBody);
-        nativeAdCallToAction = (Button) nativateAdView.findViewById(R.id.nativeAdCallToAction);
+        nativeAdIcon = (ImageView) nativeAdView.findViewById(R.id.nativeAdIcon);
+        nativeAdTitle = (TextView) nativeAdView.findViewById(R.id.nativeAdTitle);
+        nativeAdBody = (TextView) nativeAdView.findViewById(R.id.nativeAdBody);
+        nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.nativeAdCallToAction);
         loadNativeAd();
     }
 
@@ -367,8 +367,8 @@ public class iSettingsFragment extends iBaseFragment {
                 try {
                     // Null checks guard against a callback with no ad or no ad view; the view is
                     // hidden in that case.
-                    if (ad != null && nativateAdView != null) {
-                        nativateAdView.setVisibility(View.VISIBLE);
+                    if (ad != null && nativeAdView != null) {
+                        nativeAdView.setVisibility(View.VISIBLE);
                         NativeAd.Image icon;
 
                         // The fields are read from the field nativeAd, not the ad parameter, so
@@ -384,14 +384,14 @@ public class iSettingsFragment extends iBaseFragment {
                         // ad card are not sent to the ad.
                         nativeAd.registerViewForInteraction(nativeAdCallToAction);
                     } else {
-                        if (nativateAdView != null) {
-                            nativateAdView.setVisibility(View.GONE);
+                        if (nativeAdView != null) {
+                            nativeAdView.setVisibility(View.GONE);
                         }
                     }
                 } catch (Exception e) {
                     // Any failure while filling the ad, such as a missing icon, hides the whole ad
                     // view instead of showing it partly filled.
-                    nativateAdView.setVisibility(View.GONE);
+                    nativeAdView.setVisibility(View.GONE);
                 }
             }
 

@@ -55,15 +55,15 @@ import java.util.List;
 
 public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAdapter.OnLockedItemClickListener, ActionMode.Callback {
     private static final int ACTION_PREVIEW = 124;
-    RecyclerView lockedImageList;
+    RecyclerView lockedVideoList;
     RecyclerView.LayoutManager layoutManager;
-    List<iLockedVideoes> imagesSdCard = new ArrayList<>();
+    List<iLockedVideoes> videosSdCard = new ArrayList<>();
     FloatingActionButton addFAB;
     private ActionMode mActionMode;
     iPhotoLockApp application;
     iRemoveVideoAdapter mAdapter;
     ProgressDialog progressDialog;
-    View nativateAdView;
+    View nativeAdView;
     View emptyView;
 
     @Nullable
@@ -81,15 +81,15 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
         progressDialog.setCancelable(false);
 
         application = (iPhotoLockApp) getActivity().getApplication();
-        lockedImageList = (RecyclerView) view.findViewById(R.id.locked_video_recycle_view);
+        lockedVideoList = (RecyclerView) view.findViewById(R.id.locked_video_recycle_view);
         layoutManager = new GridLayoutManager(getActivity(), 3);
         // The spacing uses 3 columns to match the grid's span count.
-        lockedImageList.addItemDecoration(new iGridSpacing(3, 10, true));
-        lockedImageList.setHasFixedSize(true);
-        lockedImageList.setItemAnimator(new DefaultItemAnimator());
-        lockedImageList.setLayoutManager(layoutManager);
+        lockedVideoList.addItemDecoration(new iGridSpacing(3, 10, true));
+        lockedVideoList.setHasFixedSize(true);
+        lockedVideoList.setItemAnimator(new DefaultItemAnimator());
+        lockedVideoList.setLayoutManager(layoutManager);
 
-        nativateAdView = view.findViewById(R.id.native_ad_view);
+        nativeAdView = view.findViewById(R.id.native_ad_view);
         emptyView = view.findViewById(R.id.lock_empty_view);
         addFAB = (FloatingActionButton) view.findViewById(R.id.add_fab);
 
@@ -122,8 +122,8 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
     }
 
     private void initAdapter() {
-        mAdapter = new iRemoveVideoAdapter(getActivity(), this, imagesSdCard, application);
-        lockedImageList.setAdapter(mAdapter);
+        mAdapter = new iRemoveVideoAdapter(getActivity(), this, videosSdCard, application);
+        lockedVideoList.setAdapter(mAdapter);
         // The empty view and native ad follow the adapter's count, both here and after each
         // change.
         if (mAdapter.getItemCount() < 1) {
@@ -154,10 +154,10 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
     NativeAd nativeAd;
 
     public void loadNative() {
-        nativeAdIcon = nativateAdView.findViewById(R.id.nativeAdIcon);
-        nativeAdTitle = nativateAdView.findViewById(R.id.nativeAdTitle);
-        nativeAdBody = nativateAdView.findViewById(R.id.nativeAdBody);
-        nativeAdCallToAction = nativateAdView.findViewById(R.id.nativeAdCallToAction);
+        nativeAdIcon = nativeAdView.findViewById(R.id.nativeAdIcon);
+        nativeAdTitle = nativeAdView.findViewById(R.id.nativeAdTitle);
+        nativeAdBody = nativeAdView.findViewById(R.id.nativeAdBody);
+        nativeAdCallToAction = nativeAdView.findViewById(R.id.nativeAdCallToAction);
         loadNativeAd();
     }
 
@@ -177,17 +177,17 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
             public void onAdLoaded(Ad ad) {
                 try {
                     // A missing ad or a missing container hides the ad area instead of filling it.
-                    if (ad == null || nativateAdView == null) {
+                    if (ad == null || nativeAdView == null) {
                         // No ad to show, hide the ad view
-                        if (nativateAdView != null) {
-                            nativateAdView.setVisibility(View.GONE);
+                        if (nativeAdView != null) {
+                            nativeAdView.setVisibility(View.GONE);
                         }
                         return;
                     }
                     // Ad has loaded, render the ad
 
                     // Set the Text.
-                    nativateAdView.setVisibility(View.VISIBLE);
+                    nativeAdView.setVisibility(View.VISIBLE);
 
                     nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
                     nativeAdCallToAction.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
                     nativeAd.registerViewForInteraction(nativeAdCallToAction);
 
                 } catch (Exception e) {
-                    nativateAdView.setVisibility(View.GONE);
+                    nativeAdView.setVisibility(View.GONE);
                 }
             }
 
@@ -218,7 +218,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
         super.onResume();
         // The list is reloaded from the database on every resume, so changes made in other screens
         // show up when returning.
-        imagesSdCard = application.getDatabase().getLockedVideos();
+        videosSdCard = application.getDatabase().getLockedVideos();
         initAdapter();
     }
 
@@ -411,8 +411,8 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
 
         @Override
         protected Void doInBackground(ArrayList<iLockedVideoes>... params) {
-            ArrayList<iLockedVideoes> images = params[0];
-            for (final iLockedVideoes item : images) {
+            ArrayList<iLockedVideoes> videos = params[0];
+            for (final iLockedVideoes item : videos) {
 
                 counter++;
                 // doInBackground runs off the main thread, so the dialog is updated through
@@ -436,7 +436,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
                 // The encrypted source is deleted and the database entry unpinned only when
                 // moveFile returns true. A failed copy keeps the locked file and its entry.
                 if (moveFile(path, restoredPath)) {
-                    deleteImage(path);
+                    deleteVideo(path);
                     File restoredFile = new File(restoredPath);
                     // This asks the media scanner to index the restored file so it shows up in
                     // galleries. The broadcast is sent from the UI thread.
@@ -486,12 +486,12 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
             return restoredPath;
         }
 
-        public void refreshFile(final File filee) {
+        public void refreshFile(final File file) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri contentUri = Uri.fromFile(filee);
+                    Uri contentUri = Uri.fromFile(file);
                     intent.setData(contentUri);
                     activity.sendBroadcast(intent);
                 }
@@ -560,7 +560,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
         }
     }
 
-    private void deleteImage(String mediaPath) {
+    private void deleteVideo(String mediaPath) {
         File file = new File(mediaPath);
         if (file.exists()) {
             file.delete();
@@ -585,7 +585,7 @@ public class iVideolockFragment extends iBaseFragment implements iRemoveVideoAda
                 // A delete result removes the file and its entry. Any other result restores the
                 // video through UnlockVideoTask, which unpins the entry only when that succeeds.
                 if (bundle.getBoolean("isDelete")) {
-                    deleteImage(bundle.getString("videoPath"));
+                    deleteVideo(bundle.getString("videoPath"));
                     itemsToDelete.get(0).unpinInBackground(application.getDatabase());
                 } else {
                     if (itemsToDelete.size() > 0) {

@@ -101,11 +101,11 @@ public class iContactItem {
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         while(addresscursor.moveToNext()){
-            int id= addresscursor.getInt(addresscursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+            int type= addresscursor.getInt(addresscursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
             String address = ""+  addresscursor.getString(addresscursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
             JSONObject contactJSon = new JSONObject();
             try {
-                contactJSon.put("type",id);
+                contactJSon.put("type",type);
                 contactJSon.put("email",""+address);
                 jsonArray.put(contactJSon);
             } catch (JSONException e) {

@@ -112,18 +112,18 @@ public class iLockedContact {
      * the last number.
      */
     public HashMap<Integer,String> getContactSet(){
-        HashMap<Integer,String> emailHashMap = new HashMap<Integer,String>();
+        HashMap<Integer,String> numberHashMap = new HashMap<Integer,String>();
         try {
-            JSONArray emailArray = contactSet.getJSONArray("List");
-            for(int i=0;i<emailArray.length(); i++) {
-                JSONObject object = (JSONObject)emailArray.get(i);
-                emailHashMap.put(object.getInt("type"),object.getString("number"));
+            JSONArray numberArray = contactSet.getJSONArray("List");
+            for(int i=0;i<numberArray.length(); i++) {
+                JSONObject object = (JSONObject)numberArray.get(i);
+                numberHashMap.put(object.getInt("type"),object.getString("number"));
             }
         }catch(JSONException e){
             e.printStackTrace();
 
         }
-        return  emailHashMap;
+        return  numberHashMap;
     }
 
     /**
