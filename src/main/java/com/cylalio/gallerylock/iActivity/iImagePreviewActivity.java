@@ -169,8 +169,8 @@ public class iImagePreviewActivity extends iAppCompatAdActivity {
                 new SharedPrefsBackedKeyChain(this),
                 new SystemNativeCryptoLibrary());
         if (!crypto.isAvailable()) {
-            // Without native crypto the encrypted file is handed to the loader as is, with no
-            // decryption.
+            // Without native crypto the vault holds a plain copy, which is handed to the loader as
+            // is.
             application.setImageByUrl("file:///" + imagePath, imageView, true);
         } else {
 

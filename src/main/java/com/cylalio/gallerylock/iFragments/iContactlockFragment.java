@@ -410,7 +410,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
         //To insert contact set into the table ContactsContract.Data
         HashMap<Integer, String> map = item.getContactSet();
         // The map key is written unchanged as Phone.TYPE, so keys must be ContactsContract phone
-        // type codes. For example, key 2 gives a number labelled with the provider's work type.
+        // type codes. For example, key 2 (Phone.TYPE_MOBILE) gives a number labelled as mobile.
         if (map != null && map.size() > 0) {
             for (Map.Entry<Integer, String> mapEntry : map.entrySet()) {
                 int key = mapEntry.getKey();
@@ -694,7 +694,7 @@ public class iContactlockFragment extends iBaseFragment implements iRemoveContac
         }
     }
 
-    // Types of phone number
+    // Types of email address (the values of ContactsContract's Email.TYPE_*)
     final int TYPE_HOME = 1;
 
     final int TYPE_MOBILE = 4;

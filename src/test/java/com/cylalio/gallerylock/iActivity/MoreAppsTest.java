@@ -52,7 +52,7 @@ import static com.cylalio.gallerylock.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the more-apps sync, list and counts, against the server that `bash server/parse.sh start`
+ * The more-apps sync, list and counts, against the server that `bash server/parse.sh start`
  * runs. The application starts lazily, so a test can cut the host's network to the server first.
  */
 @RunWith(RobolectricTestRunner.class)

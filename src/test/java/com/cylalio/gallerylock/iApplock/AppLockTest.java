@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * App lock (issue 4): the App Lock list and detail switches, the lock service watching the
+ * App lock: the App Lock list and detail switches, the lock service watching the
  * foreground app, the PIN overlay, the settings switches and the boot receiver.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class AppLockTest {
         TestHost.tearDown();
     }
 
-    // ---- jobs ----
+    // ---- what the user does ----
 
     @Test
     public void lockingAnAppInTheListCoversItWithThePinOverlay() {
@@ -230,7 +230,7 @@ public class AppLockTest {
         assertNotNull(lastStarted(iLockService.class));
     }
 
-    // ---- rules ----
+    // ---- the lock rules ----
 
     @Test
     public void withoutScreenOffLockAnAppLocksAgainWhenLeft() {

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertTrue;
 import static com.cylalio.gallerylock.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: lock contacts; call, text or see a locked one; restore them. */
+/** Lock contacts; call, text or see a locked one; restore them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactLockTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static com.cylalio.gallerylock.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: lock photos from the gallery (Media provider stand-in), view, restore and delete them. */
+/** Lock photos from the gallery (Media provider stand-in), view, restore and delete them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoLockTest {

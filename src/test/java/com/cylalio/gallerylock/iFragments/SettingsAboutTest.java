@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the drawer shell, Settings, About, share / rate / feedback, prevent uninstall, share prompt. */
+/** The drawer shell, Settings, About, share / rate / feedback, prevent uninstall, share prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
 

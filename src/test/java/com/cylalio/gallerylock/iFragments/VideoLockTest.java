@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: lock videos from the gallery, view and play, restore and delete them. The video files
+ * Lock videos from the gallery, view and play, restore and delete them. The video files
  * are plain bytes: no frame decodes on the JVM, which is the code's own null-frame case.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: create, unlock, forget and change the PIN, and the security question behind "forgot". */
+/** Create, unlock, forget and change the PIN, and the security question behind "forgot". */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 
